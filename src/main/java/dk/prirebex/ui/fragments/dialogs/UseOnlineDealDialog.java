@@ -1,0 +1,4 @@
+package dk.prirebex.ui.fragments.dialogs;
+
+public class UseOnlineDealDialog {
+}
