@@ -29,7 +29,7 @@ public class BaseRequest<T> extends Request<T> {
 	
 	private static final String PROTOCOL_CHARSET = "utf-8";
 	
-	private static final String BASE_URL = "https://www.api-host.example/api/v2/";
+	public static final String BASE_URL = System.getProperty("prirebex.api.url", "https://www.api-host.example/api/v2/");
 	
 	private static final class Error {
 		public static final int ERROR_NOT_AUTHORIZE = 401;
