@@ -122,9 +122,9 @@ public class PushNotificationServices extends GcmListenerService {
       intent.putExtra(TITLE, title);
       intent.putExtra(BODY, body);
       intent.putExtra(CLOSE_BUTTON_TITLE, close_button_title);
-      // Stored under "offerButtonTitle", a different key from the OFFER_BUTTON_TITLE key used in
-      // the local broadcast.
-      intent.putExtra("offerButtonTitle", offer_button_title);
+      // Stored under OFFER_BUTTON_TITLE, the key NotificationReceiver reads, as in the local
+      // broadcast.
+      intent.putExtra(OFFER_BUTTON_TITLE, offer_button_title);
       // FLAG_ONE_SHOT lets this pending intent be sent only once.
       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import dk.prirebex.R;
+import dk.prirebex.api.BaseRequest;
 import dk.prirebex.api.TokenHolder;
 import dk.prirebex.api.tasks.UploadAvatarTask;
 import dk.prirebex.ui.fragments.BaseFragment;
@@ -196,7 +197,7 @@ public class ProfileParentFragment extends BaseFragment implements NotificationD
     @Override
     public void onConfirmButtonClick(Uri imageUri) {
         // The token is read at confirm time and sent as a query parameter.
-        new UploadAvatarTask("https://www.prirebex.example/api/v2/students.json?auth_token=" + TokenHolder.getToken(), imageUri, getActivity(),this ).execute();
+        new UploadAvatarTask(BaseRequest.BASE_URL + "students.json?auth_token=" + TokenHolder.getToken(), imageUri, getActivity(),this ).execute();
     }
 
     @Override

@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
-public class DealCode implements Parcelable
+public class DiscountCode implements Parcelable
 {
 	public String code;
 	@SerializedName("discount_link")
 	public String discountLink;
-	public String status;
-	public DealCode()
+	public boolean status;
+	public DiscountCode()
 	{
 
 	}
@@ -31,28 +31,28 @@ public class DealCode implements Parcelable
 	{
 		dest.writeString(code);
 		dest.writeString(discountLink);
-		dest.writeString(status);
+		dest.writeInt(status ? 1 : 0);
 	}
 
-	public DealCode(Parcel in)
+	public DiscountCode(Parcel in)
 	{
 		code = in.readString();
 		discountLink = in.readString();
-		status = in.readString();
+		status = in.readInt() == 1;
 	}
 
 	public static final Creator CREATOR = new Creator()
 	{
 		@Override
-		public DealCode createFromParcel(Parcel source)
+		public DiscountCode createFromParcel(Parcel source)
 		{
-			return new DealCode(source);
+			return new DiscountCode(source);
 		}
 
 		@Override
-		public DealCode[] newArray(int size)
+		public DiscountCode[] newArray(int size)
 		{
-			return new DealCode[size];
+			return new DiscountCode[size];
 		}
 	};
 }
