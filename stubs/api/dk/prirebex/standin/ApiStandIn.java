@@ -545,7 +545,7 @@ public class ApiStandIn implements HttpHandler {
     private JsonElement usage(JsonObject s, Req r) {
         JsonObject u = r.json().has("study_id_usage") ? r.json().getAsJsonObject("study_id_usage") : new JsonObject();
         String providerId = str(u, "provider_id");
-        JsonObject p = filter(idDeals(), d -> str(d, "id").equals(providerId)).stream().findFirst().orElse(null);
+        JsonObject p = filter(idDeals(), d -> str(d, "id").equals(providerId)).stream().findFirst().orElse(find("providers", "id", providerId));
         if (p == null) {
             throw new Fail(404, "Unknown provider " + providerId + ".");
         }

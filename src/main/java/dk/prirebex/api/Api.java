@@ -12,6 +12,8 @@ import java.lang.reflect.Type;
 
 /**
  * The app's one Volley queue, on the application context. Method numbers are Volley's.
+ * Requests skip Volley's cache: all of them share one cache key (method and base URL), and Volley
+ * holds each request back until the one before it with that key is answered.
  */
 public class Api {
     private static Api sInstance;
@@ -31,11 +33,11 @@ public class Api {
 
     public <T> void getObject(int method, String path, RequestParams params, Response.Listener<T> listener,
                               Response.ErrorListener errorListener, Class<?> cls) {
-        mQueue.add(new BaseRequest<T>(method, path, params, listener, errorListener, cls));
+        mQueue.add(new BaseRequest<T>(method, path, params, listener, errorListener, cls).setShouldCache(false));
     }
 
     public <T> void getCollection(int method, String path, RequestParams params, Response.Listener<T> listener,
                                   Response.ErrorListener errorListener, Type type) {
-        mQueue.add(new BaseRequest<T>(method, path, params, listener, errorListener, type));
+        mQueue.add(new BaseRequest<T>(method, path, params, listener, errorListener, type).setShouldCache(false));
     }
 }

@@ -217,7 +217,7 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
         // turned off, so the map acts as a static preview; taps go to map_click_area, which opens
         // MapActivity instead.
         if (!mProvider.online) {
-            SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager()
+            SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                     .findFragmentById(R.id.discounts_details_map);
             if (mapFragment != null && mapFragment.getMap() != null) {
                 mapFragment.getMap().getUiSettings().setAllGesturesEnabled(false);
