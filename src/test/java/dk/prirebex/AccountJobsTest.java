@@ -2,11 +2,8 @@ package dk.prirebex;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageDecoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -26,7 +23,6 @@ import dk.prirebex.ui.fragments.dialogs.NotificationDialog;
 import dk.prirebex.ui.fragments.main.profile.ProfileAvatarFragment;
 import dk.prirebex.ui.fragments.main.profile.ProfileParentFragment;
 import dk.prirebex.ui.fragments.main.settings.SettingsFragment;
-import dk.prirebex.ui.utils.LocationUtils;
 import dk.prirebex.ui.widget.views.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -39,7 +35,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageDecoder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -50,6 +45,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import static dk.prirebex.testing.ApiHarness.api;
+import static dk.prirebex.testing.ApiHarness.freshProcess;
+import static dk.prirebex.testing.ApiHarness.placeUser;
 import static dk.prirebex.testing.ApiHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,25 +71,9 @@ public class AccountJobsTest {
         }
     }
 
-    /** LocationUtils outlives a test in Robolectric, bound to an old context; a new process starts without it. */
     @Before
     public void fresh() {
         freshProcess();
-    }
-
-    static void freshProcess() {
-        ReflectionHelpers.setStaticField(LocationUtils.class, "mInstance", null);
-    }
-
-    /** The device's last GPS fix, as LocationUtils reads it. */
-    static void placeUser(double lat, double lng) {
-        Application app = RuntimeEnvironment.getApplication();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        LocationUtils.getInstance(app);
     }
 
     @Test

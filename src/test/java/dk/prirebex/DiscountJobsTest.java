@@ -36,7 +36,6 @@ import dk.prirebex.ui.fragments.main.discounts.DiscountProviderDetailsFragment;
 import dk.prirebex.ui.fragments.main.discounts.DiscountSearchFragment;
 import dk.prirebex.ui.fragments.main.discounts.DiscountsParentFragment;
 import dk.prirebex.ui.guideoverlay.GuideOverlayDialog;
-import dk.prirebex.ui.utils.LocationUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 
 import static dk.prirebex.testing.ApiHarness.api;
+import static dk.prirebex.testing.ApiHarness.freshProcess;
 import static dk.prirebex.testing.ApiHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,10 +68,8 @@ public class DiscountJobsTest {
     private MainFragmentActivity main;
 
     @Before
-    public void freshProcess() {
-        // App singletons outlive a test in Robolectric; a new process starts without them.
-        ReflectionHelpers.setStaticField(LocationUtils.class, "mInstance", null);
-        PrirebexApplication.CategoryUtils.clearSideMenuCategories();
+    public void fresh() {
+        freshProcess();
     }
 
     /** Places the device at lat/lng (GPS on or off), signs the student in and opens tab 0. */

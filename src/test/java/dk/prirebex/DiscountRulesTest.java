@@ -1,10 +1,7 @@
 package dk.prirebex;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -41,14 +38,13 @@ import dk.prirebex.ui.fragments.main.discounts.DiscountsParentFragment;
 import dk.prirebex.ui.fragments.main.discounts.adapters.ProviderDetailsDealsAdapter;
 import dk.prirebex.ui.fragments.main.discounts.adapters.ProviderFilterAdapter;
 import dk.prirebex.ui.fragments.main.studydeals.adapters.StudyDealsAdapter;
-import dk.prirebex.ui.utils.LocationUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,6 +56,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import static dk.prirebex.testing.ApiHarness.api;
+import static dk.prirebex.testing.ApiHarness.freshProcess;
+import static dk.prirebex.testing.ApiHarness.placeUser;
 import static dk.prirebex.testing.ApiHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +68,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(ApiRunner.class)
 public class DiscountRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void fresh() {
+        freshProcess();
+    }
 
     @Test
     public void categoryIconsMarkersAndContainsRules() {
@@ -119,7 +122,6 @@ public class DiscountRulesTest {
             p.get(11).getAsJsonObject().addProperty("latitude", 56.15);
             p.get(11).getAsJsonObject().addProperty("longitude", 10.2);
         });
-        CategoryUtils.clearSideMenuCategories();
         waitFor("categories", () -> CategoryUtils.getCategories() != null);
         MainFragmentActivity main = main(0);
         waitFor("search field", () -> main.findViewById(R.id.edit_text_search_by) != null);
@@ -195,7 +197,7 @@ public class DiscountRulesTest {
     }
 
     @Test
-    public void inPersonDiscountNeedsTheUserWithin2000Metres() throws Exception {
+    public void inPersonDiscountNeedsTheUserWithin2000Metres() {
         TokenHolder.saveToken(api().tokenFor("anna@student.example"));
         PrirebexApplication.setVerificationState(app, UserVerificationState.VERIFIED);
         MainFragmentActivity main = main(0);
@@ -268,18 +270,5 @@ public class DiscountRulesTest {
             System.clearProperty("prirebex.seed");
             Files.delete(file);
         }
-    }
-
-    /** The device's last GPS fix, in a LocationUtils built anew (its instance outlives a test). */
-    private void placeUser(double lat, double lng) throws Exception {
-        Field instance = LocationUtils.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        LocationUtils.getInstance(app);
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static dk.prirebex.testing.ApiHarness.api;
+import static dk.prirebex.testing.ApiHarness.freshProcess;
 import static dk.prirebex.testing.ApiHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,10 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginJobsTest {
     private LoginActivity login;
 
-    /** TokenHolder keeps its preferences object across the tests of one JVM. */
     @Before
-    public void signedOut() {
-        TokenHolder.get().edit().clear().commit();
+    public void fresh() {
+        freshProcess();
     }
 
     @Test

@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 
 import static dk.prirebex.testing.ApiHarness.api;
+import static dk.prirebex.testing.ApiHarness.freshProcess;
+import static dk.prirebex.testing.ApiHarness.placeUser;
 import static dk.prirebex.testing.ApiHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +50,7 @@ public class PushJobsTest {
 
     @Before
     public void fresh() {
-        AccountJobsTest.freshProcess();
+        freshProcess();
     }
 
     private static Dialog messageDialog(MainFragmentActivity main) {
@@ -117,7 +119,7 @@ public class PushJobsTest {
 
     @Test
     public void mainScreenReportsThePosition() throws Exception {
-        AccountJobsTest.placeUser(56.1529, 10.2027);
+        placeUser(56.1529, 10.2027);
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         Intent report = shadowOf(main).getNextStartedService();
         assertEquals(CoordinatesService.class.getName(), report.getComponent().getClassName());

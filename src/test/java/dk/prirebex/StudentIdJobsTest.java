@@ -3,8 +3,6 @@ package dk.prirebex;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,19 +24,20 @@ import dk.prirebex.ui.fragments.main.profile.ProfileSearchProviderFragment;
 import dk.prirebex.ui.fragments.main.studydeals.StudyDealsFragment;
 import dk.prirebex.ui.guideoverlay.GuideOverlayDialog;
 import dk.prirebex.ui.guideoverlay.GuideOverlayQRCode;
-import dk.prirebex.ui.utils.LocationUtils;
 import dk.prirebex.testing.ApiRunner;
 
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import static dk.prirebex.testing.ApiHarness.api;
+import static dk.prirebex.testing.ApiHarness.freshProcess;
+import static dk.prirebex.testing.ApiHarness.placeUser;
 import static dk.prirebex.testing.ApiHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,6 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(ApiRunner.class)
 public class StudentIdJobsTest {
     private static final String ANNA = "anna@student.example";
+
+    @Before
+    public void fresh() {
+        freshProcess();
+    }
 
     @Test
     public void studyDealsCountDownAndOpenTheirProvider() {
@@ -108,15 +112,7 @@ public class StudentIdJobsTest {
     @Test
     public void nearestListRecordsUsageAndRecommendsWhatIsMissing() {
         TokenHolder.saveToken(api().tokenFor(ANNA));
-        // LocationUtils keeps the location manager of the first context it saw (an earlier test's).
-        ReflectionHelpers.setStaticField(LocationUtils.class, "mInstance", null);
-        Application app = RuntimeEnvironment.getApplication();
-        LocationUtils.getInstance(app);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(56.1529);
-        here.setLongitude(10.2027);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        placeUser(56.1529, 10.2027);
         MainFragmentActivity activity = start();
         activity.findViewById(R.id.main_tab_profile).performClick();
         closeGuide(activity);

@@ -1,8 +1,18 @@
 package dk.prirebex.testing;
 
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import dk.prirebex.api.TokenHolder;
+import dk.prirebex.application.PrirebexApplication;
 import dk.prirebex.standin.ApiStandIn;
+import dk.prirebex.ui.utils.LocationUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -20,6 +30,24 @@ public final class ApiHarness {
     /** The stand-in the app talks to (what it recorded, tokens for seeded students). */
     public static ApiStandIn api() {
         return ApiStandIn.start();
+    }
+
+    /** App singletons outlive a test in Robolectric; a new process starts without them. */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(LocationUtils.class, "mInstance", null);
+        PrirebexApplication.CategoryUtils.clearSideMenuCategories();
+        TokenHolder.get().edit().clear().commit();
+    }
+
+    /** The device's last GPS fix, as LocationUtils reads it. */
+    public static void placeUser(double lat, double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        LocationUtils.getInstance(app);
     }
 
     /**
