@@ -234,7 +234,7 @@ public class DiscountJobsTest {
                 "Decor and groceries", "Online"), headings);
         assertEquals(Arrays.asList("10% off all coffee", "Cafes and restaurants"), texts(row("Featured").getChildAt(0)));
         assertEquals(4, row("Featured").getChildCount());
-        assertEquals(3, row("Online").getChildCount());
+        assertEquals(4, row("Online").getChildCount());
 
         waitFor("guide on the first visit", () -> guide() != null && guide().getView() != null);
         guide().getView().findViewById(R.id.close_button).performClick();
@@ -282,6 +282,14 @@ public class DiscountJobsTest {
         shadowOf(categories).clickFirstItemContainingText("Bars and clubs");
         assertEquals(-1, shadowOf((ListView) main.findViewById(R.id.discountes_list_view_providers)).findIndexOfItemContainingText("Studenterbaren"));
         assertFalse(marker(map, "Studenterbaren").isVisible());
+        // A row of the filtered list opens the provider it shows.
+        main.findViewById(R.id.image_view_open_category_side_menu).performClick();
+        main.findViewById(R.id.button_map_to_list).performClick();
+        shadowOf(shown(R.id.discountes_list_view_providers)).clickFirstItemContainingText("Apoteket Park");
+        waitFor("details", () -> main.findViewById(R.id.top_bar_title) != null);
+        assertEquals("Apoteket Park", text(R.id.top_bar_title));
+        main.findViewById(R.id.top_bar_back).performClick();
+        waitFor("back to the search", () -> main.findViewById(R.id.top_bar_title) == null);
 
         map.clickInfoWindow(marker(map, "2 deals here"));
         ListView picker = shownIn(inTab(DiscountSearchFragment.class), "ProviderListDialogFragment");
@@ -295,8 +303,8 @@ public class DiscountJobsTest {
     public void searchOnlineByCategoryFreeTextAndNothingFound() {
         start(null, 56.1535, 10.2041, true);
         home();
-        row("Online").getChildAt(2).performClick();
-        assertEquals(Arrays.asList("RejseNu", "WebBooks"), items(shown(R.id.discountes_list_view_providers)));
+        row("Online").getChildAt(3).performClick();
+        assertEquals(Arrays.asList("RejseNu", "WebBooks", "StudieNet"), items(shown(R.id.discountes_list_view_providers)));
         assertFalse(main.findViewById(R.id.button_list_to_map).isEnabled());
         back();
         ViewGroup bars = row("Bars and clubs");
@@ -307,6 +315,14 @@ public class DiscountJobsTest {
         shown(R.id.discountes_list_view_suggestion);
         search("coffee");
         assertEquals(Arrays.asList("Kaffebaren", "Kaffebaren"), items(shown(R.id.discountes_list_view_providers)));
+        // A second search shows its own categories in the side menu, and their markers.
+        search("beer");
+        waitFor("beer", () -> items(shown(R.id.discountes_list_view_providers)).equals(Arrays.asList("Studenterbaren")));
+        assertEquals(Arrays.asList("Bars and clubs"), items((ListView) main.findViewById(R.id.discountes_category_fileter_list)));
+        GoogleMap map = ((SupportMapFragment) inTab(DiscountSearchFragment.class).getChildFragmentManager()
+                .findFragmentById(R.id.map_container)).getMap();
+        waitFor("markers", () -> map.getMarkers().stream().anyMatch(marker -> "Studenterbaren".equals(marker.getTitle())));
+        assertTrue(marker(map, "Studenterbaren").isVisible());
         search("zebra");
         View nothing = main.findViewById(R.id.discountes_text_view_nothing_found);
         waitFor("nothing found", () -> nothing.getVisibility() == View.VISIBLE);
@@ -318,6 +334,13 @@ public class DiscountJobsTest {
         start("carl@student.example", 56.1535, 10.2041, true);
         home();
         loadProfile(UserVerificationState.NON_VERIFIED);
+        // An online provider with neither deals nor discounts opens on its Info tab: its logo, no map.
+        details("Online", 2);
+        assertEquals("StudieNet", text(R.id.top_bar_title));
+        assertTrue(main.findViewById(R.id.discounts_details_logo).isShown());
+        assertFalse(main.findViewById(R.id.discounts_details_map_container).isShown());
+        main.findViewById(R.id.top_bar_back).performClick();
+        home();
         DiscountProviderDetailsFragment details = details("Cafes and restaurants", 0);
         assertEquals("Kaffebaren", text(R.id.top_bar_title));
         CheckedTextView deals = (CheckedTextView) main.findViewById(R.id.discounts_details_button_provider_deals);
@@ -373,7 +396,6 @@ public class DiscountJobsTest {
     public void inPersonDiscountNearIsUsedAndFarAsksForAWalk() {
         start("anna@student.example", 56.1537, 10.2045, true);
         home();
-        loadProfile(UserVerificationState.VERIFIED);
         details("Cafes and restaurants", 0);
         main.findViewById(R.id.discounts_details_button_provider_discounts).performClick();
         use(R.id.discounts_details_list_discounts, 0);

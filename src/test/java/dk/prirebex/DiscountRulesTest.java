@@ -144,7 +144,7 @@ public class DiscountRulesTest {
         toggle(categories, CategoryImage.BOOK_AND_MAGAZINES);
         toggle(categories, CategoryImage.COMPUTERS_AND_TELEFONES);
         assertEquals(new HashSet<>(Arrays.asList("Kaffebaren", "Studenterbaren", "Urban Fit", "Salon Sol", "Nordic Threads",
-                "Hjem og Hobby", "Apoteket Park", "Grøn Kurv", "RejseNu", "WebBooks")), new HashSet<>(names(list)));
+                "Hjem og Hobby", "Apoteket Park", "Grøn Kurv", "RejseNu", "WebBooks", "StudieNet")), new HashSet<>(names(list)));
         for (Marker marker : map.getMarkers()) {
             assertEquals(marker.getTitle(), !marker.getTitle().equals("TechPoint"), marker.isVisible());
         }

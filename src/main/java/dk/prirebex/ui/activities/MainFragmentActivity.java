@@ -15,6 +15,7 @@ import dk.prirebex.R;
 import dk.prirebex.api.Api;
 import dk.prirebex.api.TokenHolder;
 import dk.prirebex.api.entities.application.UserVerificationState;
+import dk.prirebex.api.entities.request.EmptyRequestParams;
 import dk.prirebex.api.entities.response.CustomerService;
 import dk.prirebex.api.entities.response.Profile;
 import dk.prirebex.application.PrirebexApplication;
@@ -65,6 +66,9 @@ public class MainFragmentActivity extends BaseActivity implements View.OnClickLi
         }
         startService(new Intent(this, CoordinatesService.class));
         loadCustomerService();
+        if (!TextUtils.isEmpty(TokenHolder.getToken())) {
+            loadProfile();
+        }
     }
 
     @Override
@@ -170,6 +174,25 @@ public class MainFragmentActivity extends BaseActivity implements View.OnClickLi
                     public void onErrorResponse(VolleyError error) {
                     }
                 }, CustomerService.class);
+    }
+
+    /**
+     * The signed-in student's profile, so the verification state is known before the ID card is opened.
+     */
+    private void loadProfile() {
+        Api.getInstance(this).getObject(Request.Method.GET, "students.json", new EmptyRequestParams(),
+                new Response.Listener<Profile>() {
+                    @Override
+                    public void onResponse(Profile response) {
+                        if (response != null && !isDestroy()) {
+                            setProfile(response);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                }, Profile.class);
     }
 
     public void changeActivity() {

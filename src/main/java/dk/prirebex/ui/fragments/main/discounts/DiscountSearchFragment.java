@@ -346,29 +346,27 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
 
     /**
      * The side-menu categories live in PrirebexApplication.CategoryUtils. They are built from the
-     * current providers only when that shared list is empty; otherwise the shared list is reused,
-     * so earlier toggles carry over. Each category image id is added at most once, and providers
-     * whose category cannot be found are left out.
+     * current providers after each search; a category that is still in the results keeps its
+     * earlier toggle, so toggles carry over. Each category image id is added at most once, and
+     * providers whose category cannot be found are left out.
      */
     private void countCategoriesForSideMenu() {
-        if (PrirebexApplication.CategoryUtils.isCurrentSideMenuCategoriesEmpty()) {
-            if (mCategoriesToShow != null) {
-
-                for (Provider prov : mProviders) {
-                    if (!PrirebexApplication.CategoryUtils.containsByCategoryImageId(mCategoriesToShow, prov.categoryImageId)) {
-                        Category tempCategory = PrirebexApplication.CategoryUtils.findCategoryByCategoryImageId(prov.categoryImageId);
-                        if (tempCategory != null) {
-                            ToggableProviderCategory temp = new ToggableProviderCategory(tempCategory, true);
-                            mCategoriesToShow.add(temp);
-                        }
-
-                    }
+        List<ToggableProviderCategory> earlier = PrirebexApplication.CategoryUtils.isCurrentSideMenuCategoriesEmpty()
+                ? new ArrayList<ToggableProviderCategory>() : PrirebexApplication.CategoryUtils.getCurrentSideMenuCategories();
+        mCategoriesToShow = new ArrayList<ToggableProviderCategory>();
+        for (Provider prov : mProviders) {
+            if (!PrirebexApplication.CategoryUtils.containsByCategoryImageId(mCategoriesToShow, prov.categoryImageId)) {
+                Category tempCategory = PrirebexApplication.CategoryUtils.findCategoryByCategoryImageId(prov.categoryImageId);
+                if (tempCategory != null) {
+                    boolean enabled = !PrirebexApplication.CategoryUtils.containsByCategoryImageId(earlier, prov.categoryImageId)
+                            || PrirebexApplication.CategoryUtils.containsAndEnabledByCategoryImageId(earlier, prov.categoryImageId);
+                    ToggableProviderCategory temp = new ToggableProviderCategory(tempCategory, enabled);
+                    mCategoriesToShow.add(temp);
                 }
-                PrirebexApplication.CategoryUtils.setCurrentSideMenuCategories(mCategoriesToShow);
+
             }
-        } else {
-            mCategoriesToShow = PrirebexApplication.CategoryUtils.getCurrentSideMenuCategories();
         }
+        PrirebexApplication.CategoryUtils.setCurrentSideMenuCategories(mCategoriesToShow);
         mCategoryList.setAdapter(new ProviderFilterAdapter(getActivity(), mCategoriesToShow));
     }
 
@@ -971,12 +969,13 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The ad, when present, is the only header, so subtracting the header count maps a tapped
-        // row to its index in mProviders. With one header, row 0 becomes -1 and opens the ad, and
-        // row 3 becomes provider 2. Without a header the rows map directly.
+        // row to its index in the list's adapter, which may hold a category-filtered list. With
+        // one header, row 0 becomes -1 and opens the ad, and row 3 becomes provider 2. Without a
+        // header the rows map directly.
         position = position - mOnlineSearch.getHeaderViewsCount();
         Provider provider;
         if (position >= 0) {
-            provider = mProviders.get(position);
+            provider = mAdpater.getItem(position);
         } else {
             provider = mAdProvider;
         }
