@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -131,6 +132,14 @@ public class AccountJobsTest {
         waitFor("upload", () -> api().student(BO).containsKey("avatar"));
         waitFor("card with the new avatar", () -> main.getProfile() != null
                 && main.getProfile().avatar.endsWith(api().student(BO).get("avatar")));
+
+        // an upload whose answer comes after the student left the ID tab
+        String first = api().student(BO).get("avatar");
+        ShadowToast.reset();
+        ((ProfileParentFragment) parent).onConfirmButtonClick(Uri.fromFile(new File(main.getCacheDir(), "cropped_avatar.jpg")));
+        main.changeTab(0);
+        waitFor("second upload", () -> !first.equals(api().student(BO).get("avatar")));
+        waitFor("uploaded", () -> main.getString(R.string.profile_avatar_uploaded).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

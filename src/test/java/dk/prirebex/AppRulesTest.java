@@ -43,6 +43,8 @@ public class AppRulesTest {
         assertEquals("t2", CookieUtils.getCookie("sid=a1; auth_token=t2", "auth_token"));
         assertNull(CookieUtils.getCookie("sid=a1", "auth_token"));
         assertNull(CookieUtils.getCookie(null, "auth_token"));
+        assertEquals("t3", CookieUtils.getCookie("xauth_token=bad; auth_token=t3", "auth_token"));
+        assertNull(CookieUtils.getCookie("sid=a1; auth_token", "auth_token"));
 
         assertEquals("", DateTimeUtils.formatDate(null));
         assertEquals("07/03-2025", DateTimeUtils.formatDate("2025-03-07"));
@@ -60,6 +62,7 @@ public class AppRulesTest {
         ViewGroup buttons = show(activity, NotificationDialog.newInstance("T", "D", DialogType.TYPE_SINGLE_BUTTON, new String[]{"Close"}));
         assertShown(buttons, null, null, null, "Close");
         buttons.getChildAt(3).performClick();
+        buttons.getChildAt(3).performClick();
         assertEquals("3/" + R.id.notification_btn_3, clicks.remove(0));
 
         buttons = show(activity, NotificationDialog.newInstance("T", "D", DialogType.TYPE_TWO_BUTTON));
@@ -71,6 +74,7 @@ public class AppRulesTest {
         assertShown(buttons, "A", "", "B", "C");
         buttons.getChildAt(0).performClick();
         assertEquals("0/" + View.NO_ID, clicks.remove(0));
+        buttons = show(activity, NotificationDialog.newInstance("T", "D", DialogType.TYPE_THREE_BUTTON, new String[]{"A", "B", "C"}));
         buttons.getChildAt(3).performClick();
         assertEquals("3/" + R.id.notification_btn_3, clicks.remove(0));
 
@@ -88,6 +92,14 @@ public class AppRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
         negative.getView().findViewById(R.id.notification_btn_3).performClick();
         pressBack(negative);
+        assertEquals("[positive]", clicks.toString());
+        NotificationDialog second = NotificationDialog.newInstance("T", "D", DialogType.TYPE_TWO_BUTTON);
+        second.setOnNegativeButtonClickListener(() -> clicks.add("negative"));
+        second.setOnPositiveButtonClickListener(() -> clicks.add("positive"));
+        second.show(activity.getSupportFragmentManager(), "second");
+        shadowOf(Looper.getMainLooper()).idle();
+        pressBack(second);
+        second.getView().findViewById(R.id.notification_btn_3).performClick();
         assertEquals("[positive, negative]", clicks.toString());
     }
 

@@ -96,6 +96,7 @@ public class LoginJobsTest {
         assertEquals("anna@student.example", api().recorded("sign_ins").get(0).get("student"));
         assertFalse(TokenHolder.getToken().isEmpty());
         assertEquals("anna@student.example", TokenHolder.getEmail());
+        assertFalse(TokenHolder.get().getAll().containsValue("anna1234"));
     }
 
     @Test

@@ -89,7 +89,9 @@ public class PushJobsTest {
 
         // a message without a provider, while the screen is open: one button
         push.removeExtra("provider_url");
-        Robolectric.buildService(PushNotificationServices.class, push).create().startCommand(0, 2);
+        Robolectric.buildService(PushNotificationServices.class, push.putExtra("message_id", "43")).create().startCommand(0, 2);
+        open = shadowOf(shadowOf(tray).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("43", open.getStringExtra("message_id"));
         dialog = messageDialog(main);
         assertEquals(View.GONE, dialog.findViewById(R.id.notification_btn_2).getVisibility());
         assertEquals("Close", text(dialog, R.id.notification_btn_3));

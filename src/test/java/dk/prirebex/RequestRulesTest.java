@@ -62,6 +62,8 @@ public class RequestRulesTest {
         assertQuery('?', new DiscountCustomQuerySearchHolder("", AARHUS, true).toStringParams(),
                 "only_offline=true", "search=", "lat=56.5", "lng=10.25", "auth_token=tok1");
         assertQuery('&', new LocationHolder(AARHUS, false).toStringParams(), "lat=56.5", "lng=10.25", "auth_token=tok1");
+        assertQuery('?', new DiscountCustomQuerySearchHolder("smørrebrød & øl=50%", AARHUS, false).toStringParams(),
+                "only_offline=false", "search=sm%C3%B8rrebr%C3%B8d+%26+%C3%B8l%3D50%25", "lat=56.5", "lng=10.25", "auth_token=tok1");
 
         assertEquals(JsonParser.parseString("{\"study_id_usage\":{\"provider_id\":\"12\",\"bargain_id\":\"4\",\"bargain_type\":\"discount\"}}"),
                 JsonParser.parseString(new UsageHolder(12, "4", "discount").toParams()));

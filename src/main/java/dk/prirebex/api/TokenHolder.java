@@ -47,7 +47,7 @@ public class TokenHolder {
 		get().edit()
 			 .putString(TOKEN, token)
 			 .putString(EMAIL, email)
-			 .putString(PASS, password)
+			 .remove(PASS)
 			 .commit();
 	}
 	

@@ -34,8 +34,8 @@ public class ObtainTokenService extends IntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-    // Stays empty if getToken throws, so the broadcast and TokenHolder then receive an empty
-    // token.
+    // Stays empty if getToken throws, so the broadcast then carries an empty token and TokenHolder
+    // keeps the token saved before.
     String token = "";
     try {
 
@@ -55,7 +55,9 @@ public class ObtainTokenService extends IntentService {
     Intent registrationComplete = new Intent(REGISTRATION_COMPLETE);
     registrationComplete.putExtra(TOKEN, token);
     LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
-    TokenHolder.saveGCMRegistrationToken(token);
+    if (!token.isEmpty()) {
+      TokenHolder.saveGCMRegistrationToken(token);
+    }
 
   }
 }

@@ -125,8 +125,9 @@ public class PushNotificationServices extends GcmListenerService {
       // Stored under OFFER_BUTTON_TITLE, the key NotificationReceiver reads, as in the local
       // broadcast.
       intent.putExtra(OFFER_BUTTON_TITLE, offer_button_title);
-      // FLAG_ONE_SHOT lets this pending intent be sent only once.
-      PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+      // FLAG_ONE_SHOT lets this pending intent be sent only once; FLAG_UPDATE_CURRENT gives a pending
+      // intent still alive from an earlier message this message's extras.
+      PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
       Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       NotificationCompat.Builder notificationBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)

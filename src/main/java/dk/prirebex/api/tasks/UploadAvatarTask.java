@@ -76,11 +76,14 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
         studentIdFragment.hideProgress();
 
         try{
-            // A failed upload only hides the progress and shows no message.
+            // A failed upload only hides the progress and shows no message. The ID card is reloaded
+            // only while the fragment is still attached to an activity, as in onPreExecute.
             if (isRequestSucceed) {
-                studentIdFragment.getMainActivity().setProfile(null);
-                studentIdFragment.popBackStack();
-                studentIdFragment.changeFragmetn(ProfileFragment.newInstance(), false);
+                if (studentIdFragment.getActivity() != null) {
+                    studentIdFragment.getMainActivity().setProfile(null);
+                    studentIdFragment.popBackStack();
+                    studentIdFragment.changeFragmetn(ProfileFragment.newInstance(), false);
+                }
                 Toast.makeText(context, context.getResources().getText(R.string.profile_avatar_uploaded), Toast.LENGTH_SHORT).show();
 
             }

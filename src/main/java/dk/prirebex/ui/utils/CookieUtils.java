@@ -7,7 +7,9 @@ public class CookieUtils {
     public static String getCookie(final String cookies, final String cookieName) {
         String cookieValue = null;
         if (!TextUtils.isEmpty(cookies)) {
-            int startPos = cookies.indexOf(cookieName);
+            // Matches the name only as a whole cookie name followed by '=', at the start or after
+            // "; ": the "; " put in front keeps the index that of the name in cookies.
+            int startPos = ("; " + cookies).indexOf("; " + cookieName + "=");
             if (startPos >= 0) {
                 int endPos = cookies.indexOf(";", startPos);
                 if (endPos < 0) {

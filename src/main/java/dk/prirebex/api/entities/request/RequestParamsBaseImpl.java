@@ -12,6 +12,7 @@ import dk.prirebex.api.entities.response.Category;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -72,9 +73,8 @@ public class RequestParamsBaseImpl implements RequestParams {
 				notFirstParam = addParametrsDivider(sb, notFirstParam);
 
 				if (fields[i].getType().isAssignableFrom(String.class)) {
-					byte[] isoBytes = fields[i].get(this).toString().getBytes("ISO-8859-1");
-					String text = new String(isoBytes);
-					sb.append(fields[i].getName()).append("=").append(text.replaceAll(" ", "+"));
+					String text = fields[i].get(this).toString();
+					sb.append(fields[i].getName()).append("=").append(URLEncoder.encode(text, "UTF-8"));
 				} else {
 					sb.append(fields[i].getName()).append("=").append(fields[i].get(this));
 				}

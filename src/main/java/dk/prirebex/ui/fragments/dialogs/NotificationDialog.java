@@ -92,6 +92,9 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
 
     private View mDialogContainer;
 
+    /** Set by closeDialog: taps and back during the close animation are ignored. */
+    private boolean mClosing;
+
     private OnPositiveButtonClickListener onPositiveButtonClickListener;
 
     private OnNegativeButtonClickListener onNegativeButtonClickListener;
@@ -226,8 +229,9 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
             @Override
             public boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent keyEvent) {
                 boolean handled = false;
-                // Back is handled on key up only; the down event is left unhandled.
-                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                // Back is handled on key up only, and not again while closing; the down event is left
+                // unhandled.
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP && !mClosing) {
                     if (onNotificationDialogListener != null) {
                         // Closing starts before the callback, so the callback runs while the exit
                         // animation plays.
@@ -256,6 +260,7 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
     private void closeDialog(final Dialog dialog) {
         Log.v(TAG, "Dispatcher onBackPressed");
 
+        mClosing = true;
         animateDialogOut();
 
         // Dismissal waits ANIMATION_DURATION (300 ms) so the slide-out finishes before the window
@@ -396,6 +401,9 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
         int position = (Integer) view.getTag();
         int id = view.getId();
 
+        if (mClosing) {
+            return;
+        }
         if (onNotificationDialogListener != null) {
 
             closeDialog(getDialog());

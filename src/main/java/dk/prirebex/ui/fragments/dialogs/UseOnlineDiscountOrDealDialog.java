@@ -135,8 +135,8 @@ public class UseOnlineDiscountOrDealDialog extends DialogFragment implements Vie
                                      public void onClick(final View v) {
                                          String textToCopy = mCode.getText().toString();
 
-                                         // Empty text is not copied.
-                                         if (!TextUtils.isEmpty(textToCopy)) {
+                                         // Only a real code is copied: not the "No code" text, nor empty text.
+                                         if (mDiscountCode.status && !TextUtils.isEmpty(textToCopy)) {
 
                                              final ClipboardManager clipboard =
                                                      (ClipboardManager) getActivity().getSystemService(

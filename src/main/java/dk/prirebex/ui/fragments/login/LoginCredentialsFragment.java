@@ -184,12 +184,13 @@ public class LoginCredentialsFragment extends BaseFragment implements View.OnCli
                                 JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                 if (!jsonObject.isNull("error")) {
                                     JSONObject jsonObject1 = jsonObject.optJSONObject("error");
-                                    if (!jsonObject1.isNull("message")) {
+                                    if (jsonObject1 != null && !jsonObject1.isNull("message")) {
                                         Toast.makeText(getActivity(), jsonObject1.getString("message"), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), R.string.error_login_user, Toast.LENGTH_SHORT).show();
                             }
                         } else if (getActivity() != null) {
                             Toast.makeText(getActivity(), R.string.error_login_user, Toast.LENGTH_SHORT).show();

@@ -94,7 +94,7 @@ public class TermOfUseFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.data.length > 0) {
+                if (getActivity() != null && error != null && error.networkResponse != null && error.networkResponse.data.length > 0) {
                     Toast.makeText(getActivity(), new String(error.networkResponse.data), Toast.LENGTH_SHORT).show();
                 }
                 mProgress.setVisibility(View.GONE);
