@@ -148,7 +148,11 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
                                                     final JSONObject errorObject =
                                                             jsonObject.optJSONObject(ERROR_KEY);
 
-                                                    if (errorObject != null && !errorObject.isNull(MESSAGE_KEY)) {
+                                                    if (errorObject == null) {
+                                                        Toast.makeText(getActivity(),
+                                                                jsonObject.optString(ERROR_KEY),
+                                                                Toast.LENGTH_LONG).show();
+                                                    } else if (!errorObject.isNull(MESSAGE_KEY)) {
                                                         Toast.makeText(getActivity(),
                                                                 errorObject.getString(MESSAGE_KEY),
                                                                 Toast.LENGTH_LONG).show();

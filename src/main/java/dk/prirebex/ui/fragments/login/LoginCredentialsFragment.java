@@ -184,7 +184,9 @@ public class LoginCredentialsFragment extends BaseFragment implements View.OnCli
                                 JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                 if (!jsonObject.isNull("error")) {
                                     JSONObject jsonObject1 = jsonObject.optJSONObject("error");
-                                    if (jsonObject1 != null && !jsonObject1.isNull("message")) {
+                                    if (jsonObject1 == null) {
+                                        Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+                                    } else if (!jsonObject1.isNull("message")) {
                                         Toast.makeText(getActivity(), jsonObject1.getString("message"), Toast.LENGTH_LONG).show();
                                     }
                                 }
