@@ -159,6 +159,11 @@ public class AccountJobsTest {
         main.findViewById(R.id.settings_rate_us).performClick();
         assertEquals("market://details?id=dk.prirebex", shadowOf(main).getNextStartedActivity().getDataString());
 
+        TokenHolder.saveToken("ended"); // a session the server no longer knows: its error is plain text
+        main.findViewById(R.id.settings_delete_avatar).performClick();
+        waitFor("the sign-in error", () -> "Please sign in to continue."
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        TokenHolder.saveToken(api().tokenFor(ANNA));
         main.findViewById(R.id.settings_delete_avatar).performClick();
         waitFor("avatar deleted", () -> !api().student(ANNA).containsKey("avatar"));
         main.findViewById(R.id.settings_log_out).performClick();

@@ -3,6 +3,7 @@ package dk.prirebex;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import dk.prirebex.api.TokenHolder;
 import dk.prirebex.services.ObtainTokenService;
 import dk.prirebex.ui.activities.MainFragmentActivity;
+import dk.prirebex.ui.fragments.ProgressDialog;
 import dk.prirebex.ui.fragments.main.discounts.DiscountProviderDetailsFragment;
 import dk.prirebex.ui.fragments.main.profile.ProfileAvatarFragment;
 import dk.prirebex.ui.fragments.main.profile.ProfileFragment;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static dk.prirebex.testing.ApiHarness.api;
 import static dk.prirebex.testing.ApiHarness.freshProcess;
+import static dk.prirebex.testing.ApiHarness.idleFor;
 import static dk.prirebex.testing.ApiHarness.placeUser;
 import static dk.prirebex.testing.ApiHarness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -70,6 +73,14 @@ public class StudentIdJobsTest {
         Fragment deals = activity.getSupportFragmentManager().findFragmentByTag(StudyDealsFragment.class.getName());
         waitFor("the provider", () -> child(deals, DiscountProviderDetailsFragment.class) != null
                 && shown(child(deals, DiscountProviderDetailsFragment.class).getView()).startsWith("RejseNu|"));
+
+        // Leaving the deals stops their countdowns.
+        TextView timer = (TextView) list.getChildAt(0).findViewById(R.id.quick_deal_timer);
+        activity.findViewById(R.id.main_tab_settings).performClick();
+        waitFor("the deals left", () -> deals.getView() == null);
+        String left = timer.getText().toString();
+        idleFor(1500);
+        assertEquals(left, timer.getText().toString());
     }
 
     @Test
@@ -133,6 +144,44 @@ public class StudentIdJobsTest {
         assertEquals("zzz 56.1529 10.2027", sent.get("name") + " " + sent.get("latitude") + " " + sent.get("longitude"));
         waitFor("the thanks", () -> "Thank you! We will ask zzz for a student discount.".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the activated by block", () -> shown(card(activity).getView()).contains("|Activated by|zzz|"));
+    }
+
+    @Test
+    public void answersAfterLeavingTheCardOrAfterTheSessionEndedCrashNothing() {
+        TokenHolder.saveToken(api().tokenFor(ANNA));
+        placeUser(56.1529, 10.2027);
+        MainFragmentActivity activity = start();
+        activity.findViewById(R.id.main_tab_profile).performClick();
+        closeGuide(activity);
+        ListView none = search(activity, "zzz");
+        waitFor("the recommendation row", () -> shown(none).equals("Suggest a discount on zzz|"));
+        TokenHolder.saveToken("ended"); // the server no longer knows the session
+        none.performItemClick(none.getChildAt(0), 0, 0);
+        waitFor("the sign-in error", () -> "Please sign in to continue.".equals(ShadowToast.getTextOfLatestToast()));
+        none.performItemClick(none.getChildAt(0), 0, 0);
+        activity.changeTab(3); // tapped again, the card is left before the answer comes
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idleFor(300);
+
+        activity.findViewById(R.id.main_tab_profile).performClick();
+        ListView again = nearest(activity);
+        again.performItemClick(again.getChildAt(0), 0, 0);
+        activity.changeTab(3);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idleFor(300);
+
+        activity.setProfile(null); // the card loads the profile itself, and is left while it does
+        activity.findViewById(R.id.main_tab_profile).performClick();
+        // Task by task, so the card is left once its loading shows and before the answer can come.
+        for (int task = 0; task < 1000 && activity.getSupportFragmentManager()
+                .findFragmentByTag(ProgressDialog.class.getName()) == null; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ((ProgressDialog) activity.getSupportFragmentManager().findFragmentByTag(ProgressDialog.class.getName()))
+                .getDialog().cancel(); // Back closes the loading
+        activity.changeTab(3);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idleFor(300);
     }
 
     @Test

@@ -123,6 +123,8 @@ public class ApiStandIn implements HttpHandler {
 
     private static final class Fail extends RuntimeException {
         final int status;
+        /** The answer's error is the message itself, {"error": "..."}, not {"error": {"message": "..."}}. */
+        boolean plain;
 
         Fail(int status, String message) {
             super(message);
@@ -206,7 +208,8 @@ public class ApiStandIn implements HttpHandler {
             status = e instanceof Fail ? ((Fail) e).status : 500;
             type = "application/json; charset=utf-8";
             JsonObject error = new JsonObject();
-            error.add("error", obj("message", String.valueOf(e.getMessage())));
+            error.add("error", e instanceof Fail && ((Fail) e).plain ? new JsonPrimitive(String.valueOf(e.getMessage()))
+                    : obj("message", String.valueOf(e.getMessage())));
             out = error.toString().getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
@@ -287,7 +290,10 @@ public class ApiStandIn implements HttpHandler {
     private JsonObject need(Req r) {
         JsonObject s = student(r);
         if (s == null) {
-            throw new Fail(401, "Please sign in to continue.");
+            // The sign-in guard answers a missing or unknown (ended) session with a plain text error.
+            Fail fail = new Fail(401, "Please sign in to continue.");
+            fail.plain = true;
+            throw fail;
         }
         return s;
     }

@@ -324,7 +324,10 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			super.onLoadingFailed(imageUri, view, failReason);
-			((ImageView)view).setImageBitmap(getAvatarFromInternalStorage());
+			// Only the avatar falls back to the stored copy of the user's photo.
+			if (view.getId() == R.id.image_view_avatar) {
+				((ImageView)view).setImageBitmap(getAvatarFromInternalStorage());
+			}
 			syncLoad();
 		}
 	};
@@ -347,14 +350,14 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
 	 * trace is printed and the earlier bitmap, or null, is returned.
 	 */
 	private Bitmap getAvatarFromInternalStorage() {
-        mContextWrapper = new ContextWrapper(getActivity().getApplicationContext());
+        mContextWrapper = new ContextWrapper(PrirebexApplication.get().getApplicationContext());
         File avatarFile = mContextWrapper.getDir("imageDir", Context.MODE_PRIVATE);
         File path = new File(avatarFile, AVATAR_NAME);
 
-        try {
-            SAVED_AVATAR = BitmapFactory.decodeStream(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            SAVED_AVATAR = BitmapFactory.decodeStream(in);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -383,6 +386,12 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
             success = false;
         } catch (IOException e) {
             success = false;
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return success;
     }
@@ -450,7 +459,8 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
 
 	/**
 	 * On success the profile is stored in the activity and rendered. On error the user is marked
-	 * ANONYMOUS and the verification flow starts.
+	 * ANONYMOUS and the verification flow starts. Either answer is dropped once the fragment has
+	 * left its activity.
 	 */
 	private void initProfile() {
 		Api.getInstance(getActivity()).getObject(
@@ -471,8 +481,10 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						hideProgress();
-						PrirebexApplication.setVerificationState(getActivity(), UserVerificationState.ANONYMOUS);
-						showActivateDialogOrVerificationFragment();
+						if (getActivity() != null) {
+							PrirebexApplication.setVerificationState(getActivity(), UserVerificationState.ANONYMOUS);
+							showActivateDialogOrVerificationFragment();
+						}
 					}
 
 				}, Profile.class);

@@ -377,21 +377,24 @@ public class ProfileSearchProviderFragment extends BaseFragment implements Adapt
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // The error body is expected as {"error":{"message":...}}. Only that
-                            // message is shown, and unparsable JSON is only logged.
+                            // The error body is expected as {"error":{"message":...}} or
+                            // {"error":"..."}. Only that message is shown, and unparsable JSON is
+                            // only logged.
                             if (getActivity() != null && error.networkResponse != null && error.networkResponse.data != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                     if (!jsonObject.isNull("error")) {
                                         JSONObject object = jsonObject.optJSONObject("error");
-                                        if (!object.isNull("message")) {
+                                        if (object == null) {
+                                            Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+                                        } else if (!object.isNull("message")) {
                                             Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                            } else {
+                            } else if (getActivity() != null) {
                                 Toast.makeText(getActivity(), "Error while sending recommendation.", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -461,20 +464,23 @@ public class ProfileSearchProviderFragment extends BaseFragment implements Adapt
                                             public void onErrorResponse(VolleyError error) {
                                                 // This is the same error-body handling as the
                                                 // recommendation request. Without a readable body, a
-                                                // generic error toast is shown.
+                                                // generic error toast is shown while the fragment is
+                                                // still attached.
                                                 if (getActivity() != null && error.networkResponse != null && error.networkResponse.data != null) {
                                                     try {
                                                         JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                                         if (!jsonObject.isNull("error")) {
                                                             JSONObject object = jsonObject.optJSONObject("error");
-                                                            if (!object.isNull("message")) {
+                                                            if (object == null) {
+                                                                Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+                                                            } else if (!object.isNull("message")) {
                                                                 Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_LONG).show();
                                                             }
                                                         }
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
-                                                } else {
+                                                } else if (getActivity() != null) {
                                                     Toast.makeText(getActivity(), getActivity().getText(R.string.error_we_cant_use_it), Toast.LENGTH_SHORT).show();
                                                 }
                                             }

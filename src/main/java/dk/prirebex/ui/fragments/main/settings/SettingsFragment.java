@@ -217,15 +217,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // The error body is read as JSON of the form {"error": {"message": ...}}.
-                        // A toast appears only when both keys are present. A body that is not
-                        // valid JSON is only printed.
+                        // The error body is read as JSON of the form {"error": {"message": ...}}
+                        // or {"error": "..."}. A toast appears only when that message is present. A
+                        // body that is not valid JSON is only printed.
                         if (getActivity() != null && error.networkResponse != null && error.networkResponse.data != null) {
                             try {
                                 JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                 if (!jsonObject.isNull("error")) {
                                     JSONObject message = jsonObject.optJSONObject("error");
-                                    if (!message.isNull("message")) {
+                                    if (message == null) {
+                                        Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+                                    } else if (!message.isNull("message")) {
                                         Toast.makeText(getActivity(), message.getString("message"), Toast.LENGTH_LONG).show();
                                     }
                                 }

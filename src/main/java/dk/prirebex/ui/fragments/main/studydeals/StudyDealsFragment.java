@@ -136,15 +136,17 @@ public class StudyDealsFragment extends BaseFragment implements AdapterView.OnIt
 				
 				NetworkResponse response = error.networkResponse;
 				
-				// Only an error body shaped like {"error":{"message":...}} produces a toast. Any
-				// other failure just hides the progress.
+				// Only an error body shaped like {"error":{"message":...}} or {"error":"..."}
+				// produces a toast. Any other failure just hides the progress.
 				if (getActivity() != null && response != null && response.data != null) {
 					try {
 						JSONObject jsonObject = new JSONObject(new String(response.data));
 						
 						if (!jsonObject.isNull("error")) {
 							JSONObject message = jsonObject.optJSONObject("error");
-							if (!message.isNull("message")) {
+							if (message == null) {
+								Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+							} else if (!message.isNull("message")) {
 								Toast.makeText(getActivity(), message.getString("message"), Toast.LENGTH_LONG).show();
 							}
 						}						
@@ -159,6 +161,17 @@ public class StudyDealsFragment extends BaseFragment implements AdapterView.OnIt
 			}
 		}, Provider.class);
 		
+	}
+	
+	/**
+	 * The rows' countdowns would otherwise tick on, holding the list's views, after it is gone.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mAdapter != null) {
+			mAdapter.cancelAllTimers();
+		}
 	}
 	
 	public void popBackStack() {

@@ -67,8 +67,9 @@ public class StudyDealsAdapter extends ArrayAdapter<QuickDeal> {
 		}
 		
 		// finishedAt is in seconds, so it is scaled to milliseconds before comparing with the
-		// clock.
-		long difference = Math.abs((item.finishedAt * 1000L) - System.currentTimeMillis());
+		// clock. A deal that has already ended gives no time left, and its timer shows Finished
+		// at once.
+		long difference = (item.finishedAt * 1000L) - System.currentTimeMillis();
 		CountDownTimer newTimer = new DealTimer(difference, 1000, timerView);
 		
 		counters.put(timerView, newTimer);
