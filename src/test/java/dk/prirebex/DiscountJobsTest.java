@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -49,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +58,7 @@ import java.util.Map;
 
 import static dk.prirebex.testing.ApiHarness.api;
 import static dk.prirebex.testing.ApiHarness.freshProcess;
+import static dk.prirebex.testing.ApiHarness.idleFor;
 import static dk.prirebex.testing.ApiHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -249,6 +252,7 @@ public class DiscountJobsTest {
         Path seed = Files.createTempFile("seed", ".json");
         Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)
                 .replace("\"latitude\": 56.157, \"longitude\": 10.209", "\"latitude\": 56.1535, \"longitude\": 10.2041")
+                .replace("\"providers?search=pizza\"}", "\"providers?search=pizza\"}, {\"name\": \"Coming soon\"}")
                 .getBytes(StandardCharsets.UTF_8));
         System.setProperty("prirebex.seed", seed.toString());
         try {
@@ -261,7 +265,13 @@ public class DiscountJobsTest {
         home();
         main.findViewById(R.id.edit_text_search_by).performClick();
         ListView suggestions = shown(R.id.discountes_list_view_suggestion);
-        assertEquals(Arrays.asList("Nearest to you", "Online shops", "Cafes and restaurants", "Pizza"), items(suggestions));
+        assertEquals(Arrays.asList("Nearest to you", "Online shops", "Cafes and restaurants", "Pizza", "Coming soon"), items(suggestions));
+        // A suggestion without an address, and the user's marker before any results, open nothing.
+        shadowOf(suggestions).clickFirstItemContainingText("Coming soon");
+        GoogleMap map = ((SupportMapFragment) inTab(DiscountSearchFragment.class).getChildFragmentManager()
+                .findFragmentById(R.id.map_container)).getMap();
+        waitFor("your marker", () -> !map.getMarkers().isEmpty());
+        map.clickInfoWindow(marker(map, "You"));
         shadowOf(suggestions).clickFirstItemContainingText("Nearest to you");
         ListView list = shown(R.id.discountes_list_view_providers);
         assertEquals(1, list.getHeaderViewsCount());
@@ -270,8 +280,6 @@ public class DiscountJobsTest {
 
         main.findViewById(R.id.button_list_to_map).performClick();
         assertEquals(View.GONE, main.findViewById(R.id.discountes_list_container).getVisibility());
-        GoogleMap map = ((SupportMapFragment) inTab(DiscountSearchFragment.class).getChildFragmentManager()
-                .findFragmentById(R.id.map_container)).getMap();
         waitFor("markers", () -> map.getMarkers().size() == 10);
         assertEquals(new LatLng(56.1535, 10.2041), marker(map, "You").getPosition());
         assertTrue(marker(map, "Studenterbaren").isVisible());
@@ -306,6 +314,15 @@ public class DiscountJobsTest {
         row("Online").getChildAt(3).performClick();
         assertEquals(Arrays.asList("RejseNu", "WebBooks", "StudieNet"), items(shown(R.id.discountes_list_view_providers)));
         assertFalse(main.findViewById(R.id.button_list_to_map).isEnabled());
+        // A category toggled as soon as the results show, and as the map comes (after 500 ms), before its markers.
+        ListView categories = (ListView) main.findViewById(R.id.discountes_category_fileter_list);
+        categories.performItemClick(null, 0, 0);
+        GoogleMap onlineMap = ((SupportMapFragment) inTab(DiscountSearchFragment.class).getChildFragmentManager()
+                .findFragmentById(R.id.map_container)).getMap();
+        for (int ms = 0; ms < 1000 && onlineMap.getMarkers().isEmpty(); ms++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        categories.performItemClick(null, 1, 1);
         back();
         ViewGroup bars = row("Bars and clubs");
         bars.getChildAt(bars.getChildCount() - 1).performClick();
@@ -390,6 +407,17 @@ public class DiscountJobsTest {
         assertEquals(Uri.parse("https://www.rejsenu.example/berlin"), started().getData());
         Map<String, String> usage = api().recorded("usages").get(0);
         assertEquals(Arrays.asList("anna@student.example", "11", "204", "quick_deal"), new ArrayList<>(usage.values()));
+
+        // Leaving an online or an in-person deal before its answer comes keeps the student where they went.
+        details("Online", 0);
+        use(R.id.discounts_details_list_deals, 0);
+        main.findViewById(R.id.top_bar_back).performClick();
+        details("Cafes and restaurants", 0);
+        use(R.id.discounts_details_list_deals, 0);
+        main.findViewById(R.id.top_bar_back).performClick();
+        waitFor("the usage", () -> api().recorded("usages").size() == 2);
+        idleFor(1000);
+        assertTrue(main.findViewById(R.id.container_main_discounts).isShown());
     }
 
     @Test

@@ -34,6 +34,7 @@ import dk.prirebex.ui.activities.MainFragmentActivity;
 import dk.prirebex.ui.fragments.dialogs.NotificationDialog;
 import dk.prirebex.ui.fragments.main.discounts.DiscountProviderDetailsFragment;
 import dk.prirebex.ui.fragments.main.discounts.DiscountSearchFragment;
+import dk.prirebex.ui.fragments.main.discounts.DiscountsAllDealsFragment;
 import dk.prirebex.ui.fragments.main.discounts.DiscountsParentFragment;
 import dk.prirebex.ui.fragments.main.discounts.adapters.ProviderDetailsDealsAdapter;
 import dk.prirebex.ui.fragments.main.discounts.adapters.ProviderFilterAdapter;
@@ -44,6 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,6 +60,7 @@ import java.util.function.Consumer;
 
 import static dk.prirebex.testing.ApiHarness.api;
 import static dk.prirebex.testing.ApiHarness.freshProcess;
+import static dk.prirebex.testing.ApiHarness.idleFor;
 import static dk.prirebex.testing.ApiHarness.placeUser;
 import static dk.prirebex.testing.ApiHarness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -194,6 +198,10 @@ public class DiscountRulesTest {
             // the app reads the real clock: a second or two may pass
             assertTrue(inHours.getText().toString(), inHours.getText().toString().matches("01 hr 02 min 4[2-5] sec"));
         }
+        deal.finishedAt = System.currentTimeMillis() / 1000 - 60;
+        TextView ended = new ProviderDetailsDealsAdapter(app, deals).getView(0, null, parent).findViewById(R.id.deal_note);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Finished", ended.getText().toString());
     }
 
     @Test
@@ -216,6 +224,29 @@ public class DiscountRulesTest {
         discounts.getAdapter().getView(0, null, discounts).findViewById(R.id.button_use_deal).performClick();
         waitFor("usage", () -> !api().recorded("usages").isEmpty());
         assertEquals("101", api().recorded("usages").get(0).get("bargain_id"));
+    }
+
+    @Test
+    public void missingProviderShowsTheServersTextAndARecreatedTabKeepsOneDetailsScreen() {
+        waitFor("categories", () -> CategoryUtils.getCategories() != null);
+        ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class,
+                new Intent(app, MainFragmentActivity.class)).setup();
+        MainFragmentActivity main = controller.get();
+        // The stand-in answers a missing provider with {"error": "<text>"}: from a notification, then from a row.
+        main.changeToProvider("providers/99");
+        waitFor("notification's error", () -> "Provider 99 was not found.".equals(ShadowToast.getTextOfLatestToast()));
+        Provider gone = new Provider();
+        gone.id = 98;
+        ((DiscountsAllDealsFragment) child(main, DiscountsParentFragment.class, DiscountsAllDealsFragment.class)).onProviderItemClicked(gone);
+        waitFor("row's error", () -> "Provider 98 was not found.".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Recreated after a notification opened a provider, the tab keeps the list and that one details screen.
+        main.changeToProvider("providers/1");
+        child(main, DiscountsParentFragment.class, DiscountProviderDetailsFragment.class);
+        controller.recreate();
+        idleFor(1000);
+        assertEquals(2, child(controller.get(), DiscountsParentFragment.class, DiscountProviderDetailsFragment.class)
+                .getFragmentManager().getBackStackEntryCount());
     }
 
     private static Category category(CategoryImage image) {

@@ -123,10 +123,17 @@ public class ApiStandIn implements HttpHandler {
 
     private static final class Fail extends RuntimeException {
         final int status;
+        /** Answered as {"error": "…"} rather than {"error": {"message": "…"}}. */
+        final boolean plain;
 
         Fail(int status, String message) {
+            this(status, message, false);
+        }
+
+        Fail(int status, String message, boolean plain) {
             super(message);
             this.status = status;
+            this.plain = plain;
         }
     }
 
@@ -206,7 +213,8 @@ public class ApiStandIn implements HttpHandler {
             status = e instanceof Fail ? ((Fail) e).status : 500;
             type = "application/json; charset=utf-8";
             JsonObject error = new JsonObject();
-            error.add("error", obj("message", String.valueOf(e.getMessage())));
+            error.add("error", e instanceof Fail && ((Fail) e).plain ? new JsonPrimitive(String.valueOf(e.getMessage()))
+                    : obj("message", String.valueOf(e.getMessage())));
             out = error.toString().getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
@@ -253,7 +261,7 @@ public class ApiStandIn implements HttpHandler {
         if (seg.length == 2 && r.method.equals("GET") && (seg[0].equals("providers") || seg[0].equals("online_providers"))) {
             JsonObject p = find("providers", "id", seg[1]);
             if (p == null || online(p) != seg[0].equals("online_providers")) {
-                throw new Fail(404, "Provider " + seg[1] + " was not found.");
+                throw new Fail(404, "Provider " + seg[1] + " was not found.", true);
             }
             return provider(p, r, true);
         }
@@ -528,7 +536,9 @@ public class ApiStandIn implements HttpHandler {
         JsonArray a = new JsonArray();
         for (JsonObject q : objects(data.getAsJsonArray("suggested_queries"))) {
             JsonObject o = obj("name", str(q, "name"));
-            o.addProperty("url", r.url(PREFIX + str(q, "path")));
+            if (q.has("path")) {
+                o.addProperty("url", r.url(PREFIX + str(q, "path")));
+            }
             a.add(o);
         }
         return a;

@@ -34,6 +34,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import dk.prirebex.R;
@@ -357,7 +358,7 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
 
     /**
      * Fades the logo to alpha 0 over 150 ms when a load starts and back to 1 over 150 ms when it
-     * completes, so a swap shows as a short cross-fade.
+     * completes, fails or is cancelled, so a swap shows as a short cross-fade.
      */
     private SimpleImageLoadingListener mAnimationLogoListener = new SimpleImageLoadingListener() {
         @Override
@@ -370,6 +371,18 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
         public void onLoadingStarted(String imageUri, View view) {
             ViewPropertyAnimator.animate(view).alpha(0).setDuration(150);
             super.onLoadingStarted(imageUri, view);
+        }
+
+        @Override
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            ViewPropertyAnimator.animate(view).alpha(1).setDuration(150);
+            super.onLoadingFailed(imageUri, view, failReason);
+        }
+
+        @Override
+        public void onLoadingCancelled(String imageUri, View view) {
+            ViewPropertyAnimator.animate(view).alpha(1).setDuration(150);
+            super.onLoadingCancelled(imageUri, view);
         }
     };
 
@@ -463,21 +476,24 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
                             public void onErrorResponse(VolleyError error) {
                                 if (getActivity() != null) {
                                     // Error bodies are read as JSON of the form {"error":
-                                    // {"message": ...}}, and only that message is shown. A body
-                                    // that is not valid JSON shows nothing and is only printed. A
-                                    // response with no body falls back to the generic
+                                    // {"message": ...}}, and only that message is shown; a plain
+                                    // text "error" is shown as it is. A body that is not valid JSON,
+                                    // or a response with no body, falls back to the generic
                                     // error_we_cant_use_it text.
                                     if (error.networkResponse != null && error.networkResponse.data != null) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                             if (!jsonObject.isNull("error")) {
                                                 JSONObject errorObj = jsonObject.optJSONObject("error");
-                                                if (!errorObj.isNull("message")) {
+                                                if (errorObj == null) {
+                                                    Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+                                                } else if (!errorObj.isNull("message")) {
                                                     Toast.makeText(getActivity(), errorObj.getString("message"), Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(getActivity(), getString(R.string.error_we_cant_use_it), Toast.LENGTH_SHORT).show();
                                         }
                                     } else {
                                         Toast.makeText(getActivity(), getString(R.string.error_we_cant_use_it), Toast.LENGTH_SHORT).show();
@@ -598,7 +614,9 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
                         new Response.Listener<DiscountCode>() {
                             @Override
                             public void onResponse(DiscountCode response) {
-                                showUsageDialog(String.valueOf(deal.id), response, UseOnlineDiscountOrDealDialog.UsageType.DEAL);
+                                if (response != null && getActivity() != null) {
+                                    showUsageDialog(String.valueOf(deal.id), response, UseOnlineDiscountOrDealDialog.UsageType.DEAL);
+                                }
                                 Log.v(TAG, "ddd");
                             }
                         },
@@ -611,12 +629,15 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
                                             JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                             if (!jsonObject.isNull("error")) {
                                                 JSONObject errorObj = jsonObject.optJSONObject("error");
-                                                if (!errorObj.isNull("message")) {
+                                                if (errorObj == null) {
+                                                    Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+                                                } else if (!errorObj.isNull("message")) {
                                                     Toast.makeText(getActivity(), errorObj.getString("message"), Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(getActivity(), getString(R.string.error_we_cant_use_it), Toast.LENGTH_SHORT).show();
                                         }
                                     } else {
                                         Toast.makeText(getActivity(), getString(R.string.error_we_cant_use_it), Toast.LENGTH_SHORT).show();
@@ -636,7 +657,9 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                getMainActivity().changeToProfileFragment(mProvider.name);
+                                if (getActivity() != null) {
+                                    getMainActivity().changeToProfileFragment(mProvider.name);
+                                }
                             }
                         },
                         new Response.ErrorListener() {
@@ -648,12 +671,15 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
                                             JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                             if (!jsonObject.isNull("error")) {
                                                 JSONObject errorObj = jsonObject.optJSONObject("error");
-                                                if (!errorObj.isNull("message")) {
+                                                if (errorObj == null) {
+                                                    Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+                                                } else if (!errorObj.isNull("message")) {
                                                     Toast.makeText(getActivity(), errorObj.getString("message"), Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(getActivity(), getString(R.string.error_we_cant_use_it), Toast.LENGTH_SHORT).show();
                                         }
                                     } else {
                                         Toast.makeText(getActivity(), getString(R.string.error_we_cant_use_it), Toast.LENGTH_SHORT).show();
@@ -723,12 +749,15 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
                                         JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                         if (!jsonObject.isNull("error")) {
                                             JSONObject errorObj = jsonObject.optJSONObject("error");
-                                            if (!errorObj.isNull("message")) {
+                                            if (errorObj == null) {
+                                                Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+                                            } else if (!errorObj.isNull("message")) {
                                                 Toast.makeText(getActivity(), errorObj.getString("message"), Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(getActivity(), getString(R.string.error_we_cant_use_it), Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
                                     Toast.makeText(getActivity(), getString(R.string.error_we_cant_use_it), Toast.LENGTH_SHORT).show();

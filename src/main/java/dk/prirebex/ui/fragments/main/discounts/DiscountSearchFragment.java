@@ -339,6 +339,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                hideProgress();
                 setNothingFoundVisible();
             }
         }, mCollectionType);
@@ -424,7 +425,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
                             final SuggestedQuery suggestion = (SuggestedQuery) parent.getItemAtPosition(position);
                             // A suggestion URL containing "online" switches to ONLINE mode, which
                             // later suppresses the ad header and disables the list-to-map button.
-                            if (suggestion.url.contains(SEARCH_ONLINE_QUERY)) {
+                            if (suggestion.url != null && suggestion.url.contains(SEARCH_ONLINE_QUERY)) {
                                 mType = SeatchType.ONLINE;
                                 mListButton.setEnabled(false);
                             } else {
@@ -487,6 +488,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                hideProgress();
                 setNothingFoundVisible();
             }
         }, mCollectionType);
@@ -531,7 +533,10 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    showProviderList(null);
+                    if (getActivity() != null) {
+                        hideProgress();
+                        showProviderList(null);
+                    }
                 }
             }, Provider.class);
         }
@@ -611,10 +616,11 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
             fragment = SupportMapFragment.newInstance();
             fm.beginTransaction().replace(R.id.map_container, fragment).commit();
         }
-        // The map fragment is removed only while the activity is still alive. Committing a
-        // transaction on a finishing or destroyed activity can throw.
+        // The map fragment is removed from this fragment's own manager, and only while the
+        // activity is still alive. Committing a transaction on a finishing or destroyed activity
+        // can throw; commitAllowingStateLoss lets it run after the state was saved, as on rotation.
         if (!getActivity().isFinishing() && !getMainActivity().isActivityDestroyed()) {
-            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -666,7 +672,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
                         // Only provider markers are in mMapPointsMarkers, so a click on the "You"
                         // marker's info window does nothing. More than one provider opens a picker
                         // dialog, and exactly one opens that provider's details.
-                        if (mMapPointsMarkers.containsKey(marker)) {
+                        if (mMapPointsMarkers != null && mMapPointsMarkers.containsKey(marker)) {
                             if (mMapPointsMarkers.get(marker).providers.size() > 1) {
                                 ProviderListDialog dialog = ProviderListDialog.newInstance(mMapPointsMarkers.get(marker).providers);
                                 // The dialog reports the chosen provider back through this
@@ -753,6 +759,11 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
         }
 
         private void filterProviderMarksByCategories() {
+            // Without a map no markers are built; with one, addAllProvidersToMap filters them
+            // when it builds them.
+            if (mMapPointsMarkers == null) {
+                return;
+            }
             for (Map.Entry<Marker, MapPoint> mapPointEntry : mMapPointsMarkers.entrySet()) {
                 Marker marker = mapPointEntry.getKey();
                 MapPoint mapPoint = mapPointEntry.getValue();
@@ -950,7 +961,9 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
 
         }
         mOnlineSearch.setAdapter(mAdpater);
-        mMapUtils.filterProviderMarksByCategories();
+        if (mMapUtils != null) {
+            mMapUtils.filterProviderMarksByCategories();
+        }
     }
 
     private class CategoryFilterListener implements AdapterView.OnItemClickListener {

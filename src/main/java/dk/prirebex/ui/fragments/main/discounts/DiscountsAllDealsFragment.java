@@ -348,13 +348,15 @@ public class DiscountsAllDealsFragment extends BaseFragment implements View.OnCl
 							if (getActivity() != null && error.networkResponse != null
 									&& error.networkResponse.data != null) {
 								try {
-									// The error body is read as {"error":{"message":...}} using
-									// the platform default charset. If it does not parse, it is
-									// only logged.
+									// The error body is read as {"error":{"message":...}} or
+									// {"error":"..."} using the platform default charset. If it does
+									// not parse, it is only logged.
 									JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
 									if (!jsonObject.isNull("error")) {
 										JSONObject message = jsonObject.optJSONObject("error");
-										if (!message.isNull("message")) {
+										if (message == null) {
+											Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+										} else if (!message.isNull("message")) {
 											Toast.makeText(getActivity(), message.getString("message"), Toast.LENGTH_LONG).show();
 										}
 									}

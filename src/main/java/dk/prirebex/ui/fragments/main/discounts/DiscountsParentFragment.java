@@ -58,9 +58,9 @@ public class DiscountsParentFragment extends BaseFragment {
 		if (savedInstanceState == null) {
 			changeFragmetn(DiscountsAllDealsFragment.newInstance(), true);
 		}
-		// The provider URL comes from the arguments, so details are requested again each time the
-		// view is created.
-		if (providerUrl != null) {
+		// The provider URL comes from the arguments. After recreation the child fragment manager
+		// restores the details it opened, so they are requested only the first time.
+		if (providerUrl != null && savedInstanceState == null) {
 			setProvider(providerUrl);
 		}
 	}
@@ -77,7 +77,7 @@ public class DiscountsParentFragment extends BaseFragment {
 	public void setProvider(String providerUrl) {
 		showProgress(getString(R.string.progress_loading_data));
 		// providerUrl is used as the request path as given. Errors show the server's "message"
-		// field when present.
+		// field when present, or its "error" text when that is plain text.
 		Api.getInstance(getActivity()).getObject(Request.Method.GET, providerUrl, new EmptyRequestParams(),
 				new Response.Listener<Provider>() {
 					@Override
@@ -96,7 +96,9 @@ public class DiscountsParentFragment extends BaseFragment {
 								JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
 								if (!jsonObject.isNull("error")) {
 									JSONObject message = jsonObject.optJSONObject("error");
-									if (!message.isNull("message")) {
+									if (message == null) {
+										Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
+									} else if (!message.isNull("message")) {
 										Toast.makeText(getActivity(), message.getString("message"), Toast.LENGTH_LONG).show();
 									}
 								}

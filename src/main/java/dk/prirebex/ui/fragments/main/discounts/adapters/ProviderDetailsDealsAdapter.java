@@ -62,9 +62,10 @@ public class ProviderDetailsDealsAdapter extends ArrayAdapter<QuickDeal> impleme
         }
 
         // Multiplying by 1000L turns finishedAt into milliseconds and does the arithmetic in long.
+        // A deal that has already ended counts down from 0, so it shows as finished at once.
         long difference = item.finishedAt * 1000L - System.currentTimeMillis();
-        long differenceAbs = Math.abs(difference);
-        CountDownTimer timer = new DealTimer(differenceAbs, 1000, timerView);
+        long remaining = Math.max(difference, 0);
+        CountDownTimer timer = new DealTimer(remaining, 1000, timerView);
         counters.put(timerView, timer);
         timer.start();
 
