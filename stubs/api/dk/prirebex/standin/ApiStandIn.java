@@ -123,12 +123,17 @@ public class ApiStandIn implements HttpHandler {
 
     private static final class Fail extends RuntimeException {
         final int status;
-        /** The answer's error is the message itself, {"error": "..."}, not {"error": {"message": "..."}}. */
-        boolean plain;
+        /** Answered as {"error": "…"} rather than {"error": {"message": "…"}}. */
+        final boolean plain;
 
         Fail(int status, String message) {
+            this(status, message, false);
+        }
+
+        Fail(int status, String message, boolean plain) {
             super(message);
             this.status = status;
+            this.plain = plain;
         }
     }
 
@@ -256,7 +261,7 @@ public class ApiStandIn implements HttpHandler {
         if (seg.length == 2 && r.method.equals("GET") && (seg[0].equals("providers") || seg[0].equals("online_providers"))) {
             JsonObject p = find("providers", "id", seg[1]);
             if (p == null || online(p) != seg[0].equals("online_providers")) {
-                throw new Fail(404, "Provider " + seg[1] + " was not found.");
+                throw new Fail(404, "Provider " + seg[1] + " was not found.", true);
             }
             return provider(p, r, true);
         }
@@ -291,9 +296,7 @@ public class ApiStandIn implements HttpHandler {
         JsonObject s = student(r);
         if (s == null) {
             // The sign-in guard answers a missing or unknown (ended) session with a plain text error.
-            Fail fail = new Fail(401, "Please sign in to continue.");
-            fail.plain = true;
-            throw fail;
+            throw new Fail(401, "Please sign in to continue.", true);
         }
         return s;
     }
@@ -534,7 +537,9 @@ public class ApiStandIn implements HttpHandler {
         JsonArray a = new JsonArray();
         for (JsonObject q : objects(data.getAsJsonArray("suggested_queries"))) {
             JsonObject o = obj("name", str(q, "name"));
-            o.addProperty("url", r.url(PREFIX + str(q, "path")));
+            if (q.has("path")) {
+                o.addProperty("url", r.url(PREFIX + str(q, "path")));
+            }
             a.add(o);
         }
         return a;
