@@ -171,7 +171,7 @@ public class AccountJobsTest {
         TokenHolder.saveToken("ended"); // a session the server no longer knows: its error is plain text
         main.findViewById(R.id.settings_delete_avatar).performClick();
         waitFor("the sign-in error", () -> "Please sign in to continue."
-                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+                .equals(ShadowToast.getTextOfLatestToast()));
         TokenHolder.saveToken(api().tokenFor(ANNA));
         main.findViewById(R.id.settings_delete_avatar).performClick();
         waitFor("avatar deleted", () -> !api().student(ANNA).containsKey("avatar"));
