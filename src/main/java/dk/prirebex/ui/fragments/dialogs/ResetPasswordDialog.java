@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -105,7 +106,7 @@ public class ResetPasswordDialog extends DialogFragment implements View.OnClickL
 
                     Api.getInstance(getActivity())
                         .getObject(
-                                1,
+                                Request.Method.POST,
                                 "reset_password",
                                 new ResetPassword(email),
                                 new Response.Listener<JSONObject>() {

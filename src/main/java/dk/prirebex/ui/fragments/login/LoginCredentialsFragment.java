@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -162,7 +163,7 @@ public class LoginCredentialsFragment extends BaseFragment implements View.OnCli
     }
 
     private void sendData() {
-        mApi.getObject(1, "students/sign_in", new StudentHolder(email, password, getLoginActivity().getToken(), os),
+        mApi.getObject(Request.Method.POST, "students/sign_in", new StudentHolder(email, password, getLoginActivity().getToken(), os),
                 new Response.Listener<Token>() {
                     @Override
                     public void onResponse(Token response) {

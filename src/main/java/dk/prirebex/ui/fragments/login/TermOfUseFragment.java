@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -81,7 +82,7 @@ public class TermOfUseFragment extends BaseFragment {
 
     @Override
     protected void initComponentsWithData() {
-        mApi.getObject(0, "static_pages/terms_and_conditions", null, new Response.Listener<StaticContent>() {
+        mApi.getObject(Request.Method.GET, "static_pages/terms_and_conditions", null, new Response.Listener<StaticContent>() {
             @Override
             public void onResponse(StaticContent response) {
                 mProgress.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.github.kevinsawicki.http.HttpRequest;
@@ -204,7 +205,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         String url = "https://api.studyapp.example/api/v2/students.json" +
                 (TokenHolder.getToken().isEmpty() ? "" : "?auth_token=" + TokenHolder.getToken());
         HttpRequest.delete(url);
-        Api.getInstance(getActivity()).getObject(3, "students.json", new EmptyRequestParams(),
+        Api.getInstance(getActivity()).getObject(Request.Method.DELETE, "students.json", new EmptyRequestParams(),
                 new Response.Listener<Message>() {
                     @Override
                     public void onResponse(Message response) {
@@ -316,7 +317,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // The server is told about the language only when a token exists. The reply and any error
         // are only logged, so the restart below goes ahead either way.
         if (TokenHolder.getToken() != null) {
-            Api.getInstance(getActivity()).getObject(2, "students.json", new ChangeLanguageParams(language),
+            Api.getInstance(getActivity()).getObject(Request.Method.PUT, "students.json", new ChangeLanguageParams(language),
                     new Response.Listener<Profile>() {
                         @Override
                         public void onResponse(Profile response) {
