@@ -26,6 +26,7 @@ import dk.prirebex.ui.fragments.main.profile.ProfileParentFragment;
 import dk.prirebex.ui.fragments.main.settings.SettingsFragment;
 import dk.prirebex.ui.fragments.main.studydeals.StudyDealsFragment;
 import dk.prirebex.ui.guideoverlay.GuideOverlayDialog;
+import dk.prirebex.ui.widget.views.cropper.CropImage;
 
 /**
  * Hosts the four tabs: 0 discounts, 1 study deals, 2 student ID, 3 settings.
@@ -212,13 +213,15 @@ public class MainFragmentActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The gallery (14), image chooser (200), crop (203) and verification (26) requests are started
-     * on this activity; ProfileParentFragment sorts their results.
+     * The gallery, image chooser, crop and verification (26) requests are started on this activity;
+     * ProfileParentFragment sorts their results.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 14 || requestCode == 200 || requestCode == 203 || requestCode == 26) {
+        if (requestCode == PrirebexApplication.Constants.CHOOSE_FROM_GALLERY_RESULT_CODE
+                || requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE
+                || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE || requestCode == 26) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(ProfileParentFragment.class.getName());
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);

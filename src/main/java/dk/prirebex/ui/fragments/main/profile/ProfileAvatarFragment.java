@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import dk.prirebex.R;
+import dk.prirebex.application.PrirebexApplication;
 import dk.prirebex.ui.fragments.BaseFragment;
 import dk.prirebex.ui.widget.views.cropper.CropImage;
 
@@ -57,9 +58,10 @@ public class ProfileAvatarFragment extends BaseFragment implements View.OnClickL
                 // getActivity() returns null when the fragment is not attached, so the pick is
                 // skipped then.
                 if(getActivity() != null && !isDetached()) {
-                    // Started on the activity, so the result with request code 14 arrives in the
+                    // Started on the activity, so the gallery pick's result arrives in the
                     // activity's onActivityResult, not in this fragment's.
-                    getActivity().startActivityForResult(intent, 14);
+                    getActivity().startActivityForResult(intent,
+                            PrirebexApplication.Constants.CHOOSE_FROM_GALLERY_RESULT_CODE);
                 }
                 break;
             case R.id.profile_avatar_take_photo:

@@ -19,6 +19,7 @@ import dk.prirebex.R;
 import dk.prirebex.api.BaseRequest;
 import dk.prirebex.api.TokenHolder;
 import dk.prirebex.api.tasks.UploadAvatarTask;
+import dk.prirebex.application.PrirebexApplication;
 import dk.prirebex.ui.fragments.BaseFragment;
 import dk.prirebex.ui.fragments.dialogs.AvatarPreviewDialog;
 import dk.prirebex.ui.fragments.dialogs.NotificationDialog;
@@ -70,8 +71,8 @@ public class ProfileParentFragment extends BaseFragment implements NotificationD
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 203){
-            // Requests coded 203 carry a crop result read back through CropImage. A null result is
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
+            // Crop requests carry a crop result read back through CropImage. A null result is
             // ignored.
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (result != null)
@@ -80,14 +81,14 @@ public class ProfileParentFragment extends BaseFragment implements NotificationD
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = null;
                 try {
-                    // Request 14 carries the picked URI in the intent itself, while request 200 is
-                    // resolved through CropImage. Any failure here is logged and swallowed, so no
-                    // crop screen opens.
+                    // A gallery pick carries the picked URI in the intent itself, while the image
+                    // chooser's result is resolved through CropImage. Any failure here is logged
+                    // and swallowed, so no crop screen opens.
                     switch (requestCode) {
-                        case 14:
+                        case PrirebexApplication.Constants.CHOOSE_FROM_GALLERY_RESULT_CODE:
                             uri = data.getData();  break;
 
-                        case 200:
+                        case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                             uri = CropImage.getPickImageResultUri(getMainActivity(), data);
                             break;
                     }
