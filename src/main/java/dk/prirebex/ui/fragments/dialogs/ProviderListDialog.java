@@ -1,6 +1,7 @@
 package dk.prirebex.ui.fragments.dialogs;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class ProviderListDialog extends DialogFragment {
             }
         });
         // A fully transparent window background, so only the list layout's own drawing is visible.
-        Drawable dialogBackground = new ColorDrawable(0);
+        Drawable dialogBackground = new ColorDrawable(Color.TRANSPARENT);
         dialogBackground.setAlpha(0);
         getDialog().getWindow().setBackgroundDrawable(dialogBackground);
         // Must run before the dialog's content is set. DialogFragment sets the content only after

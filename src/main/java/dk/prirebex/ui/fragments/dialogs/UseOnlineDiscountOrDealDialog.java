@@ -29,6 +29,7 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import dk.prirebex.R;
 import dk.prirebex.api.entities.response.DiscountCode;
 import dk.prirebex.api.entities.response.Provider;
+import dk.prirebex.application.PrirebexApplication;
 import dk.prirebex.ui.utils.DisplayUtils;
 
 /**
@@ -208,8 +209,8 @@ public class UseOnlineDiscountOrDealDialog extends DialogFragment implements Vie
     }
 
     /**
-     * Starts the slide-out, then dismisses 300 ms later to match the animation duration. Change
-     * both values together. handleMessage does not read the message's what value.
+     * Starts the slide-out, then dismisses once its duration has passed. handleMessage does not
+     * read the message's what value.
      */
     private void closeDialog(final Dialog dialog) {
         Log.v(TAG, "Dispatcher onBackPressed");
@@ -222,7 +223,7 @@ public class UseOnlineDiscountOrDealDialog extends DialogFragment implements Vie
                 super.handleMessage(msg);
                 dialog.dismiss();
             }
-        }.sendEmptyMessageDelayed(10002, 300);
+        }.sendEmptyMessageDelayed(10002, PrirebexApplication.Constants.DEFAULT_ANIMATION_DURATION);
     }
 
     /**
@@ -257,15 +258,15 @@ public class UseOnlineDiscountOrDealDialog extends DialogFragment implements Vie
         // Centres the card vertically. For example, a window height of 1000 and a dialog height of
         // 400 give y = (1000 - 400) / 2 = 300.
         final float toY = (DisplayUtils.getWindowHeight(getActivity()) - mDialogHeight) / 2;
-        ViewPropertyAnimator.animate(mDialog).alpha(1).y(toY).setDuration(300);
-        ViewPropertyAnimator.animate(mDialogContainer).alpha(1).setDuration(300);
+        ViewPropertyAnimator.animate(mDialog).alpha(1).y(toY).setDuration(PrirebexApplication.Constants.DEFAULT_ANIMATION_DURATION);
+        ViewPropertyAnimator.animate(mDialogContainer).alpha(1).setDuration(PrirebexApplication.Constants.DEFAULT_ANIMATION_DURATION);
     }
 
     private void animateDialogOut() {
         // Slides back to the same below-screen position the entrance started from.
         final float toY = DisplayUtils.getHeight(getActivity());
-        ViewPropertyAnimator.animate(mDialog).alpha(0).y(toY).setDuration(300);
-        ViewPropertyAnimator.animate(mDialogContainer).alpha(0).setDuration(300);
+        ViewPropertyAnimator.animate(mDialog).alpha(0).y(toY).setDuration(PrirebexApplication.Constants.DEFAULT_ANIMATION_DURATION);
+        ViewPropertyAnimator.animate(mDialogContainer).alpha(0).setDuration(PrirebexApplication.Constants.DEFAULT_ANIMATION_DURATION);
     }
 
     @Override

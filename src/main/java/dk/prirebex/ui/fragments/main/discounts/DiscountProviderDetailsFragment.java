@@ -271,7 +271,7 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
             mDealsList.setAdapter(adapter);
             mDealsList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
-                private int state = 0;
+                private int state = SCROLL_STATE_IDLE;
 
                 @Override
                 public void onScrollStateChanged(AbsListView absListView, int state) {
@@ -280,10 +280,9 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
 
                 @Override
                 public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    // A state of 0 is the idle scroll state. The logo follows the top row only
-                    // while the user is actually scrolling, not on onScroll calls made during
-                    // layout.
-                    if (state != 0) {
+                    // The logo follows the top row only while the user is actually scrolling, not
+                    // on onScroll calls made during layout.
+                    if (state != SCROLL_STATE_IDLE) {
                         if (totalItemCount > 0) {
                             // firstVisibleItem is used as an index into quickDeals because the
                             // adapter was built from that same list, so row positions and list
@@ -303,7 +302,7 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
             mDiscountsList.setAdapter(adapter);
             mDiscountsList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
-                private int state = 0;
+                private int state = SCROLL_STATE_IDLE;
 
                 @Override
                 public void onScrollStateChanged(AbsListView absListView, int state) {
@@ -315,7 +314,7 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
                     // Same rule as the deals list: the logo changes only while scrolling, and
                     // positions index straight into mProvider.discounts, the list the adapter was
                     // built from.
-                    if (state != 0) {
+                    if (state != SCROLL_STATE_IDLE) {
                         if (totalItemCount > 0) {
                             if (mProvider != null && mProvider.discounts != null && mProvider.discounts.size() > 0 && mProvider.discounts.get(firstVisibleItem) != null) {
                                 updateLogoImage(mProvider.discounts.get(firstVisibleItem).logo);
@@ -508,14 +507,15 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
                 LatLng userLoc = LocationUtils.getInstance(getActivity()).getLocation();
                 float distanceToProvider = LocationUtils.distanceBetween(userLoc, new LatLng(mProvider.latitude, mProvider.longitude));
                 Log.d("ProviderDistance", "Distance to provider: " + distanceToProvider);
-                // Offline discounts can only be used within 2000.0, in whatever unit
-                // LocationUtils.distanceBetween returns. Farther away, a dialog offers to open the
-                // provider on the map instead of recording a usage.
-                if (distanceToProvider <= 2000.0F) {
+                // Offline discounts can only be used within PROVIDER_DISCOUT_OPEN_DISTANCE metres.
+                // Farther away, a dialog offers to open the provider on the map instead of recording
+                // a usage.
+                if (distanceToProvider <= PrirebexApplication.Constants.PROVIDER_DISCOUT_OPEN_DISTANCE) {
                     Api.getInstance(getActivity()).getObject(
                             Request.Method.POST,
                             "study_id_usages",
-                            new UsageHolder(mProvider.id, String.valueOf(discount.id), "discount"),
+                            new UsageHolder(mProvider.id, String.valueOf(discount.id),
+                                    PrirebexApplication.Constants.DISCOUNT_TYPE),
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -790,7 +790,7 @@ public class DiscountProviderDetailsFragment extends BaseFragment implements Pro
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void copeCodeToClipboard(String code) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(code);
         } else {

@@ -378,7 +378,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
             public void onGlobalLayout() {
                 // The listener removes itself first so the shrink runs only once, after the first
                 // layout, when the width is known. The search field loses the back button's width
-                // over 300 ms, and the back button appears when the animation ends.
+                // over DEFAULT_ANIMATION_DURATION, and the back button appears when the animation ends.
                 mSearchView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 ResizeAnimation animation = new ResizeAnimation(mSearchView, mSearchView.getWidth(), mSearchView.getWidth()
                         - getResources().getDimensionPixelSize(R.dimen.default_back_button_width));
@@ -397,7 +397,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
                         mBackButton.setVisibility(View.VISIBLE);
                     }
                 });
-                animation.setDuration(300);
+                animation.setDuration(DEFAULT_ANIMATION_DURATION);
                 mSearchView.startAnimation(animation);
             }
         });
@@ -908,14 +908,14 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
                     // the margin; with a 1080 px screen and a 200 px margin, x becomes -880.
                     if ((isFilterOpen) || mCategoriesToShow.isEmpty()) {
                         isFilterOpen = false;
-                        ViewPropertyAnimator.animate(mSearchOverlayContainer).x(0).setDuration(300);
+                        ViewPropertyAnimator.animate(mSearchOverlayContainer).x(0).setDuration(DEFAULT_ANIMATION_DURATION);
                         mTransparentContainer.setVisibility(View.GONE);
                     } else {
                         isFilterOpen = true;
 
                         ViewPropertyAnimator.animate(mSearchOverlayContainer)
                                 .x((DisplayUtils.getWidth(getActivity()) - getResources().getDimensionPixelOffset(R.dimen.default_category_filter_margin)) * -1)
-                                .setDuration(300);
+                                .setDuration(DEFAULT_ANIMATION_DURATION);
                         mTransparentContainer.setVisibility(View.VISIBLE);
                     }
                     break;

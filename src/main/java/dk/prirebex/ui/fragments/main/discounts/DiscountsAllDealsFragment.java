@@ -2,6 +2,7 @@ package dk.prirebex.ui.fragments.main.discounts;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -226,7 +227,7 @@ public class DiscountsAllDealsFragment extends BaseFragment implements View.OnCl
 		ProviderAdapter adapter = new ProviderAdapter(getActivity(),  featuredProviders.providers);
 		HListView list = new HListView(getActivity());
 		list.setSelector(getResources().getDrawable(android.R.color.transparent));
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		addCategoryFooter(list, category);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -243,7 +244,7 @@ public class DiscountsAllDealsFragment extends BaseFragment implements View.OnCl
 		ProviderPaidAdapter adapter = new ProviderPaidAdapter(getActivity(),  featuredProviders.providers);
 		HListView list = new HListView(getActivity());
 		list.setSelector(getResources().getDrawable(android.R.color.transparent));
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

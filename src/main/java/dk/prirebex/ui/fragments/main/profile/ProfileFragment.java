@@ -544,7 +544,7 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
 		mBlurredImage.setVisibility(View.VISIBLE);
 		if(image!=null) {
 			mBlurredImage.setBackgroundDrawable(new BitmapDrawable(image));
-			ViewPropertyAnimator.animate(mBlurredImage).alpha(1f).setDuration(300);
+			ViewPropertyAnimator.animate(mBlurredImage).alpha(1f).setDuration(DEFAULT_ANIMATION_DURATION);
 		}
 		checkProfileState(mBottomBlockName);
 	}
@@ -638,7 +638,7 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
 		}
 		mBottomLayout.setVisibility(View.GONE);
 		mVerifed.setVisibility(View.INVISIBLE);
-		ViewPropertyAnimator.animate(mSearchContainer).y(0f).setDuration(300);	
+		ViewPropertyAnimator.animate(mSearchContainer).y(0f).setDuration(DEFAULT_ANIMATION_DURATION);	
 	}
 	
 	/**

@@ -442,15 +442,15 @@ public class ProfileSearchProviderFragment extends BaseFragment implements Adapt
                             LatLng userLoc = LocationUtils.getInstance(getActivity()).getLocation();
                             float dist = LocationUtils.distanceBetween(userLoc, new LatLng(mProvider.latitude, mProvider.longitude));
                             Log.d("Acme", "Distance to provider: " + dist);
-                            // Usage is posted only within 2000 of the user, as measured by
-                            // LocationUtils.distanceBetween. A farther provider gets the walk
-                            // dialog, and a farther institution only notifies the parent.
-                            if (dist <= 2000)
+                            // Usage is posted only within PROVIDER_DISCOUT_OPEN_DISTANCE metres of the
+                            // user. A farther provider gets the walk dialog, and a farther institution
+                            // only notifies the parent.
+                            if (dist <= PrirebexApplication.Constants.PROVIDER_DISCOUT_OPEN_DISTANCE)
                             {
                                 Api.getInstance(getActivity()).getObject(
                                         Request.Method.POST,
                                         "study_id_usages",
-                                        new UsageHolder(mProvider.id, null, "discount"),
+                                        new UsageHolder(mProvider.id, null, PrirebexApplication.Constants.DISCOUNT_TYPE),
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {

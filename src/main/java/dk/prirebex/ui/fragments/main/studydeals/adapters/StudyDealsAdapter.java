@@ -114,14 +114,14 @@ public class StudyDealsAdapter extends ArrayAdapter<QuickDeal> {
 			
 			String sDate = "";
 			
-			// The strict comparison means exactly 86,400,000 ms stays in the hour format as "24 hr
+			// The strict comparison means exactly one day stays in the hour format as "24 hr
 			// 00 min 00 sec".
-			if (millisUntilFinished > 86400000L) {
-				days = (int) (millisUntilFinished / 86400000L);				
+			if (millisUntilFinished > DateUtils.DAY_IN_MILLIS) {
+				days = (int) (millisUntilFinished / DateUtils.DAY_IN_MILLIS);				
 				sDate += days + " " + getContext().getResources().getString(R.string.deals_date_days);
 			} 
 			
-			millisUntilFinished = millisUntilFinished - days * 86400000L; 
+			millisUntilFinished = millisUntilFinished - days * DateUtils.DAY_IN_MILLIS; 
 
 			if (millisUntilFinished > DateUtils.HOUR_IN_MILLIS) {
 				hours = (int) (millisUntilFinished / DateUtils.HOUR_IN_MILLIS);				
