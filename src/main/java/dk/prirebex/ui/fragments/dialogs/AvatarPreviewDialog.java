@@ -101,7 +101,7 @@ public class AvatarPreviewDialog extends DialogFragment implements View.OnClickL
         // window exists by then.
         windowParams.dimAmount = 0.5f;
         windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window.setAttributes((WindowManager.LayoutParams) windowParams);
+        window.setAttributes(windowParams);
     }
 
     @Override

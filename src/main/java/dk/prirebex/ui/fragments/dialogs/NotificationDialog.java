@@ -217,7 +217,7 @@ public class NotificationDialog extends DialogFragment implements View.OnClickLi
         WindowManager.LayoutParams windowParams = window.getAttributes();
         windowParams.dimAmount = 0.5f;
         windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window.setAttributes((WindowManager.LayoutParams) windowParams);
+        window.setAttributes(windowParams);
     }
 
     @Override
