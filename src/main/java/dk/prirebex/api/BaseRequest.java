@@ -89,16 +89,16 @@ public class BaseRequest<T> extends Request<T> {
         JsonElement resp = parser.parse(new StringReader(responseData));
         Log.v(TAG, "Response = " + resp);
         
-        Response response1 = null;
+        Response result = null;
         if (response.statusCode == 200) {
         	if (resp == null) {
         		VolleyError volleyError = new JsonPrirebexRemoteException("Unknown error. Server not response");
-        		response1 = Response.error(volleyError);
+        		result = Response.error(volleyError);
             } else {
                 if (mClass != null) {
-                    response1 = Response.success((T) mGson.fromJson(resp.toString(), mClass), getCacheEntry());
+                    result = Response.success((T) mGson.fromJson(resp.toString(), mClass), getCacheEntry());
                 } else {
-                    response1 = Response.success((T) mGson.fromJson(resp.toString(), mType), getCacheEntry());
+                    result = Response.success((T) mGson.fromJson(resp.toString(), mType), getCacheEntry());
                 }
             }
         } else {
@@ -110,10 +110,10 @@ public class BaseRequest<T> extends Request<T> {
                     break;
             }
             
-            response1 = Response.error(volleyError);
+            result = Response.error(volleyError);
         }
         
-        return response1;
+        return result;
     }
 
     @Override

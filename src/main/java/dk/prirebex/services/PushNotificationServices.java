@@ -52,7 +52,7 @@ public class PushNotificationServices extends GcmListenerService {
 
 
   @Override
-  public void onMessageReceived(String s, Bundle bundle) {
+  public void onMessageReceived(String from, Bundle bundle) {
 
     title = bundle.getString(TITLE);
     body = bundle.getString(BODY);

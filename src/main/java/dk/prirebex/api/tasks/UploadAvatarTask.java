@@ -37,17 +37,15 @@ public class UploadAvatarTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        File imageFile;
-        File file = new File(context.getCacheDir().getPath());
+        File cacheDir = new File(context.getCacheDir().getPath());
         // Picks the cache file whose absolute path appears in the uri string; if several match,
         // the last one builds the request.
-        for (File child : file.listFiles()) {
+        for (File child : cacheDir.listFiles()) {
             if (uri.toString().contains(child.getAbsolutePath())) {
-                imageFile = child;
                 // Sends the file as the multipart field student[avatar] of a PUT; the request runs
                 // only when ok() reads the response code below.
                 request = HttpRequest.put(uploadUrl)
-                        .part("student[avatar]", imageFile.getName(), "application/octet-stream", imageFile);
+                        .part("student[avatar]", child.getName(), "application/octet-stream", child);
             }
         }
         // No matching cached file or a failed request leaves the upload marked as unsuccessful

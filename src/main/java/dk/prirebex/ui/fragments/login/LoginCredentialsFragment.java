@@ -184,11 +184,11 @@ public class LoginCredentialsFragment extends BaseFragment implements View.OnCli
                             try {
                                 JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                 if (!jsonObject.isNull("error")) {
-                                    JSONObject jsonObject1 = jsonObject.optJSONObject("error");
-                                    if (jsonObject1 == null) {
+                                    JSONObject errorObj = jsonObject.optJSONObject("error");
+                                    if (errorObj == null) {
                                         Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
-                                    } else if (!jsonObject1.isNull("message")) {
-                                        Toast.makeText(getActivity(), jsonObject1.getString("message"), Toast.LENGTH_LONG).show();
+                                    } else if (!errorObj.isNull("message")) {
+                                        Toast.makeText(getActivity(), errorObj.getString("message"), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (JSONException e) {

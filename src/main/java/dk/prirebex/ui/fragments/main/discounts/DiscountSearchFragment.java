@@ -776,11 +776,9 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
          * of those providers passes the category filter.
          */
         private boolean areProvidersToShow(ArrayList<Provider> providers) {
-            boolean temp;
             for (Provider provider : providers) {
-                temp = isProviderToShow(provider);
-                if (temp) {
-                    return temp;
+                if (isProviderToShow(provider)) {
+                    return true;
                 }
             }
             return false;
@@ -814,13 +812,11 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
          * horizontally, and its baseline sits at half the pin height, so the digits sit just above
          * the middle.
          */
-        private Bitmap generateBitmapIcon(int i) {
-            String yourText = String.valueOf(i);
+        private Bitmap generateBitmapIcon(int providerCount) {
+            String text = String.valueOf(providerCount);
 
             Bitmap src = BitmapFactory.decodeResource(getResources(), R.drawable.pin_blue_min);
             Bitmap dest = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-
-            String gotText = yourText;
 
             Paint tempPaint = new Paint();
             tempPaint.setTextSize(22);
@@ -831,12 +827,12 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
             tempPaint.setStyle(Paint.Style.FILL);
 
             Rect bounds = new Rect();
-            tempPaint.getTextBounds(gotText, 0, gotText.length(), bounds);
+            tempPaint.getTextBounds(text, 0, text.length(), bounds);
 
             // draw the pin and write the provider count in its centre
             Canvas cs = new Canvas(dest);
             cs.drawBitmap(src, 0f, 0f, null);
-            cs.drawText(gotText, src.getWidth() / 2, src.getHeight() / 2, tempPaint);
+            cs.drawText(text, src.getWidth() / 2, src.getHeight() / 2, tempPaint);
             return dest;
 
         }

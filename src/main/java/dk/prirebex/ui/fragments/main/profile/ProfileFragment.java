@@ -468,18 +468,18 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
 				new EmptyRequestParams(),
 				new Response.Listener<Profile>() {
 					@Override
-					public void onResponse(Profile arg0) {
+					public void onResponse(Profile profile) {
 						hideProgress();
-						if (arg0 != null && getActivity() != null) {
+						if (profile != null && getActivity() != null) {
 							Log.v(TAG, "Load profile from server. Start init data");
-							getMainActivity().setProfile(arg0);
+							getMainActivity().setProfile(profile);
 							initData();
 						}
 					}
 
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						hideProgress();
 						if (getActivity() != null) {
 							PrirebexApplication.setVerificationState(getActivity(), UserVerificationState.ANONYMOUS);
@@ -585,12 +585,12 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
 					Request.Method.POST, "mobile_token",
 					new GCMRegistrationTokenHolder(TokenHolder.getGCMRegistrationToken(), OS),
 					new Response.Listener<NetworkResponse>() {
-						public void onResponse(NetworkResponse arg0) {						
+						public void onResponse(NetworkResponse response) {						
 	
 						}
 	
 					}, new Response.ErrorListener() {
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 						}
 	
 					}, NetworkResponse.class);
