@@ -35,7 +35,7 @@ public class BaseRequest<T> extends Request<T> {
 		public static final int ERROR_NOT_AUTHORIZE = 401;
 	}
 	
-	private static final class Location {
+	private static final class Language {
 	    public static final String LOCALE_CODE_DEFAULT = "en";
 	    public static final String LOCALE_CODE_DA = "da";
 	    
@@ -133,12 +133,12 @@ public class BaseRequest<T> extends Request<T> {
         Configuration conf = res.getConfiguration();
         String localeCode = conf.locale.getLanguage();
         
-        if (localeCode != null && !localeCode.contains(Location.LOCALE_CODE_DA)) {
-        	localeCode = Location.LOCALE_CODE_DEFAULT;
+        if (localeCode != null && !localeCode.contains(Language.LOCALE_CODE_DA)) {
+        	localeCode = Language.LOCALE_CODE_DEFAULT;
         }
     	
     	Map<String, String> headers = new HashMap<String, String>();
-    	headers.put(Location.Header.LANGUAGE_HEADER, localeCode);
+    	headers.put(Language.Header.LANGUAGE_HEADER, localeCode);
     	
     	if (mRequestMethod == Method.PUT) {
     		headers.put("X-AUTH-TOKEN", TokenHolder.getToken());

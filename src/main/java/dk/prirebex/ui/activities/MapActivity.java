@@ -88,7 +88,7 @@ public class MapActivity extends BaseActivity {
     }
 
     private LatLng addProviderMarker(Provider provider) {
-        LatLng lng = null;
+        LatLng position = null;
 
         // A latitude or longitude of exactly 0 counts as "no position". Such a provider gets no
         // marker, and the camera stays on the user.
@@ -96,10 +96,10 @@ public class MapActivity extends BaseActivity {
             Marker marker = mMap
                     .addMarker(new MarkerOptions().position(new LatLng(provider.latitude, provider.longitude))
                             .title(provider.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin1_orange)));
-            lng = marker.getPosition();
+            position = marker.getPosition();
         }
 
-        return lng;
+        return position;
     }
 
     private void showGuideOverlay(boolean forced) {

@@ -35,7 +35,7 @@ public class RequestParamsBaseImpl implements RequestParams {
 	@Override
 	public String toStringParams() {
 		StringBuilder sb = new StringBuilder();
-		boolean notFirstParam  = true;
+		boolean firstParam  = true;
 		Field[] fields = this.getClass().getFields();
 
 		for (int i = 0; i < fields.length ; i++){
@@ -61,7 +61,7 @@ public class RequestParamsBaseImpl implements RequestParams {
 							@SuppressWarnings("unchecked")
 							List<Category> cats = (List<Category>) fields[i].get(this);
 							for (Category cat : cats) {
-								notFirstParam = addParametrsDivider(sb, notFirstParam);
+								firstParam = addParametrsDivider(sb, firstParam);
 
 								sb.append(paramName).append("=").append(cat.id);
 							}
@@ -70,7 +70,7 @@ public class RequestParamsBaseImpl implements RequestParams {
 					continue;
 				}
 
-				notFirstParam = addParametrsDivider(sb, notFirstParam);
+				firstParam = addParametrsDivider(sb, firstParam);
 
 				if (fields[i].getType().isAssignableFrom(String.class)) {
 					String text = fields[i].get(this).toString();
@@ -90,17 +90,17 @@ public class RequestParamsBaseImpl implements RequestParams {
 		return sb.toString();
 	}
 
-	private boolean addParametrsDivider(StringBuilder sb, boolean notFirstParam) {
-		if (notFirstParam) {
+	private boolean addParametrsDivider(StringBuilder sb, boolean firstParam) {
+		if (firstParam) {
 			if (isFirst) {
 				sb.append("?");
 			} else {
 				sb.append("&");
 			}
-			notFirstParam = false;
+			firstParam = false;
 		} else {
 			sb.append("&");
 		}
-		return notFirstParam;
+		return firstParam;
 	}
 }

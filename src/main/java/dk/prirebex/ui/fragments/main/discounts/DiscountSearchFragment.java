@@ -105,7 +105,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
 
     private SeatchType mType = SeatchType.EMPTY;
     private String mParam = "";
-    private ListView mOnlineSearch;
+    private ListView mProviderList;
     private ListView mEmptySearch;
     private ListView mCategoryList;
     private ImageButton mClearSearch;
@@ -193,9 +193,9 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
         mCategoryFilter.setOnClickListener(onFilterButtonClickListener);
         mEmptySearch = (ListView) view.findViewById(R.id.discountes_list_view_suggestion);
 
-        mOnlineSearch = (ListView) view.findViewById(R.id.discountes_list_view_providers);
+        mProviderList = (ListView) view.findViewById(R.id.discountes_list_view_providers);
         mCategoryList = (ListView) view.findViewById(R.id.discountes_category_fileter_list);
-        mOnlineSearch.setOnItemClickListener(this);
+        mProviderList.setOnItemClickListener(this);
         mCategoryList.setOnItemClickListener(new CategoryFilterListener());
         mSearchOverlayContainer = view.findViewById(R.id.discountes_overlay_container);
 
@@ -296,7 +296,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
     }
 
     private void initViewForOnlineSearch() {
-        Type mType = new TypeToken<List<Provider>>() {
+        Type providerListType = new TypeToken<List<Provider>>() {
         }.getType();
         final LatLng latLng = LocationUtils.getInstance(getActivity()).getLocation();
 
@@ -318,7 +318,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
                 hideProgress();
                 setNothingFoundVisible();
             }
-        }, mType);
+        }, providerListType);
     }
 
     private void initViewForCustomSearch() {
@@ -416,7 +416,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
                 if (suggestions != null && getActivity() != null) {
                     hideProgress();
                     mEmptySearch.setVisibility(View.VISIBLE);
-                    mOnlineSearch.setVisibility(View.GONE);
+                    mProviderList.setVisibility(View.GONE);
                     ArrayAdapter<SuggestedQuery> mAdapter = new ArrayAdapter<SuggestedQuery>(getActivity(), android.R.layout.simple_list_item_1, suggestions);
                     mEmptySearch.setAdapter(mAdapter);
                     mEmptySearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -433,7 +433,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
                             }
                             if (suggestion != null) {
                                 if (suggestion.url != null) {
-                                    Type mType = new TypeToken<List<Provider>>() {
+                                    Type providerListType = new TypeToken<List<Provider>>() {
                                     }.getType();
                                     // Only the part after the last "/" is used as the endpoint.
                                     // For example, "x/nearest?a=1" becomes "nearest?a=1", which is
@@ -476,7 +476,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
                                                     hideProgress();
                                                     setNothingFoundVisible();
                                                 }
-                                            }, mType);
+                                            }, providerListType);
 
                                 }
                             }
@@ -547,18 +547,18 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
             // The old ad header is removed and the adapter cleared before a new header is added,
             // so repeated searches never stack headers. Older ListView versions accept header
             // views only while no adapter is set.
-            mOnlineSearch.removeHeaderView(mHeaderView);
-            mOnlineSearch.setAdapter(null);
+            mProviderList.removeHeaderView(mHeaderView);
+            mProviderList.setAdapter(null);
             // Online searches never get an ad header, even when the ads request returned one.
             // mAdProvider keeps the last ad shown, for header clicks.
             if (mType != SeatchType.ONLINE && ad != null) {
                 mAdProvider = ad;
                 mHeaderView = getHeaderView(ad);
-                mOnlineSearch.addHeaderView(mHeaderView);
+                mProviderList.addHeaderView(mHeaderView);
             }
 
             mAdpater = new ProviderListAdapter(getActivity(), mProviders);
-            mOnlineSearch.setAdapter(mAdpater);
+            mProviderList.setAdapter(mAdpater);
             setProvidersListVisible();
         } else {
             setNothingFoundVisible();
@@ -567,13 +567,13 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
 
     private void setProvidersListVisible() {
         mEmptySearch.setVisibility(View.GONE);
-        mOnlineSearch.setVisibility(View.VISIBLE);
+        mProviderList.setVisibility(View.VISIBLE);
         mNothingFound.setVisibility(View.GONE);
     }
 
     private void setNothingFoundVisible() {
         mEmptySearch.setVisibility(View.GONE);
-        mOnlineSearch.setVisibility(View.GONE);
+        mProviderList.setVisibility(View.GONE);
         mNothingFound.setVisibility(View.VISIBLE);
     }
 
@@ -956,7 +956,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
             mAdpater = new ProviderListAdapter(getActivity(), result);
 
         }
-        mOnlineSearch.setAdapter(mAdpater);
+        mProviderList.setAdapter(mAdpater);
         if (mMapUtils != null) {
             mMapUtils.filterProviderMarksByCategories();
         }
@@ -981,7 +981,7 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
         // row to its index in the list's adapter, which may hold a category-filtered list. With
         // one header, row 0 becomes -1 and opens the ad, and row 3 becomes provider 2. Without a
         // header the rows map directly.
-        position = position - mOnlineSearch.getHeaderViewsCount();
+        position = position - mProviderList.getHeaderViewsCount();
         Provider provider;
         if (position >= 0) {
             provider = mAdpater.getItem(position);

@@ -354,11 +354,11 @@ public class DiscountsAllDealsFragment extends BaseFragment implements View.OnCl
 									// not parse, it is only logged.
 									JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
 									if (!jsonObject.isNull("error")) {
-										JSONObject message = jsonObject.optJSONObject("error");
-										if (message == null) {
+										JSONObject errorObj = jsonObject.optJSONObject("error");
+										if (errorObj == null) {
 											Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
-										} else if (!message.isNull("message")) {
-											Toast.makeText(getActivity(), message.getString("message"), Toast.LENGTH_LONG).show();
+										} else if (!errorObj.isNull("message")) {
+											Toast.makeText(getActivity(), errorObj.getString("message"), Toast.LENGTH_LONG).show();
 										}
 									}
 								} catch (JSONException e) {

@@ -351,10 +351,10 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
 	 */
 	private Bitmap getAvatarFromInternalStorage() {
         mContextWrapper = new ContextWrapper(PrirebexApplication.get().getApplicationContext());
-        File avatarFile = mContextWrapper.getDir("imageDir", Context.MODE_PRIVATE);
-        File path = new File(avatarFile, AVATAR_NAME);
+        File directory = mContextWrapper.getDir("imageDir", Context.MODE_PRIVATE);
+        File avatarFile = new File(directory, AVATAR_NAME);
 
-        try (FileInputStream in = new FileInputStream(path)) {
+        try (FileInputStream in = new FileInputStream(avatarFile)) {
             SAVED_AVATAR = BitmapFactory.decodeStream(in);
 
         } catch (IOException e) {
@@ -370,13 +370,13 @@ public class ProfileFragment extends BaseFragment implements ProfileSearchProvid
 	 */
 	private boolean saveAvatarToInternalStorage(Bitmap bitmapImage){
         mContextWrapper = new ContextWrapper(PrirebexApplication.get().getApplicationContext());
-        File avatarFile = mContextWrapper.getDir("imageDir", Context.MODE_PRIVATE);
-        File path = new File(avatarFile, AVATAR_NAME);
+        File directory = mContextWrapper.getDir("imageDir", Context.MODE_PRIVATE);
+        File avatarFile = new File(directory, AVATAR_NAME);
         FileOutputStream fos = null;
         BufferedOutputStream bos;
         boolean success;
         try {
-            fos = new FileOutputStream(path);
+            fos = new FileOutputStream(avatarFile);
             bos = new BufferedOutputStream(fos);
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, bos);
             bos.flush();

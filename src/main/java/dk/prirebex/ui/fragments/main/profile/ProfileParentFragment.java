@@ -116,11 +116,11 @@ public class ProfileParentFragment extends BaseFragment implements NotificationD
                 AvatarPreviewDialog dialog = AvatarPreviewDialog.newInstance(targetUri);
                 // The target fragment routes the dialog's confirm and cancel clicks to this class.
                 dialog.setTargetFragment(this, 0);
-                FragmentTransaction ft_album = getFragmentManager().beginTransaction();
-                ft_album.add(dialog, null);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.add(dialog, null);
                 // Allowing state loss keeps the commit from throwing when a result arrives after
                 // the state has been saved.
-                ft_album.commitAllowingStateLoss();
+                transaction.commitAllowingStateLoss();
             } else {
                 Log.e("AIC", "Failed to crop image", result.getError());
                 Toast.makeText(getActivity(), "Image crop failed: " + result.getError().getMessage(), Toast.LENGTH_LONG).show();

@@ -312,25 +312,25 @@ public class ProfileSearchProviderFragment extends BaseFragment implements Adapt
     /**
      * delete some events with tickets
      *
-     * @param Providers
+     * @param providers
      */
 
-    private List<Provider> deleteEventWithTicket(List<Provider> Providers) {
+    private List<Provider> deleteEventWithTicket(List<Provider> providers) {
         // Non-event items are kept first and their ids recorded. An event is then added only if no
         // earlier item has its id. Since Set.add returns false for a repeat, events sharing an id
         // with each other also collapse to the first one. Example: event 5, provider 5, event 7,
         // event 7 gives provider 5, event 7.
-        if (Providers != null) {
-            Set<Long> titles = new HashSet<>();
+        if (providers != null) {
+            Set<Long> ids = new HashSet<>();
             ArrayList<Provider> temp = new ArrayList<>();
             ArrayList<Provider> tempEvent = new ArrayList<>();
             clearProviders = new ArrayList<>();
 
-            for (Provider item : Providers) {
+            for (Provider item : providers) {
                 if (!item.dealType.equals(DEAL_TYPE_EVENT))
                 {
                     temp.add(item);
-                    titles.add(item.getId());
+                    ids.add(item.getId());
                 }else {
                     tempEvent.add(item);
                 }
@@ -338,7 +338,7 @@ public class ProfileSearchProviderFragment extends BaseFragment implements Adapt
 
             for (Provider event : tempEvent) {
 
-                if (titles.add(event.getId())) {
+                if (ids.add(event.getId())) {
                     temp.add(event);
                 }
             }
@@ -415,9 +415,9 @@ public class ProfileSearchProviderFragment extends BaseFragment implements Adapt
 
                 // Every tapped item needs a non-null dealType, since equals is called on it.
                 if (mProvider.dealType.equals(DEAL_TYPE_EVENT)) {
-                    isEvent(mProvider);
+                    openEvent(mProvider);
                 } else if (mProvider.dealType.equals(DEAL_TYPE_TICKET)) {
-                    isTicket(mProvider);
+                    showTicket(mProvider);
                 } else if (mProvider.dealType.equals(DEAL_TYPE_INSTITUTION) || mProvider.dealType.equals(DEAL_TYPE_PROVIDER))
                 {
                     // A provider or institution with a URL goes straight to the QR overlay.
@@ -537,7 +537,7 @@ public class ProfileSearchProviderFragment extends BaseFragment implements Adapt
         }
     }
 
-    public void isEvent(Provider event) {
+    public void openEvent(Provider event) {
         // Nothing happens when the event has no URL.
         if (!TextUtils.isEmpty(mProvider.url)) {
             Uri URL = Uri.parse(event.url);
@@ -555,19 +555,19 @@ public class ProfileSearchProviderFragment extends BaseFragment implements Adapt
         }
     }
 
-    public void isTicket(Provider event) {
+    public void showTicket(Provider ticket) {
         // The parent is notified before any QR is shown, and it is notified even when the ticket
         // has no URL.
         if (getParentFragment() instanceof OnSearchHideListener){
-            ((OnSearchHideListener) getParentFragment()).onHide(event.name);
+            ((OnSearchHideListener) getParentFragment()).onHide(ticket.name);
         }
 
-        // Callers pass mProvider as the argument, so this check and event.url refer to the same
+        // Callers pass mProvider as the argument, so this check and ticket.url refer to the same
         // provider.
         if (!TextUtils.isEmpty(mProvider.url)) {
 
             PrirebexApplication.QRCode = mProvider.url;
-            Uri URI = Uri.parse(event.url);
+            Uri URI = Uri.parse(ticket.url);
             GuideOverlayQRCode.showQRCode(getActivity(), GuideOverlayQRCode.class.getName(), URI, R.layout.qr_code_overlay);
         }
     }

@@ -225,11 +225,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             try {
                                 JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data));
                                 if (!jsonObject.isNull("error")) {
-                                    JSONObject message = jsonObject.optJSONObject("error");
-                                    if (message == null) {
+                                    JSONObject errorObj = jsonObject.optJSONObject("error");
+                                    if (errorObj == null) {
                                         Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
-                                    } else if (!message.isNull("message")) {
-                                        Toast.makeText(getActivity(), message.getString("message"), Toast.LENGTH_LONG).show();
+                                    } else if (!errorObj.isNull("message")) {
+                                        Toast.makeText(getActivity(), errorObj.getString("message"), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (JSONException e) {
@@ -286,8 +286,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 ProfileVerificationFragment.clearCookies();
                 PrirebexApplication.setVerificationState(getActivity(), UserVerificationState.ANONYMOUS);
                 Profile profile = new Profile();
-                Gson setProfile = new Gson();
-                String strProfile = setProfile.toJson(profile);
+                Gson gson = new Gson();
+                String strProfile = gson.toJson(profile);
                 if (!TextUtils.isEmpty(strProfile)) {
                     TokenHolder.saveProfile(strProfile);
                 }

@@ -143,11 +143,11 @@ public class StudyDealsFragment extends BaseFragment implements AdapterView.OnIt
 						JSONObject jsonObject = new JSONObject(new String(response.data));
 						
 						if (!jsonObject.isNull("error")) {
-							JSONObject message = jsonObject.optJSONObject("error");
-							if (message == null) {
+							JSONObject errorObj = jsonObject.optJSONObject("error");
+							if (errorObj == null) {
 								Toast.makeText(getActivity(), jsonObject.optString("error"), Toast.LENGTH_LONG).show();
-							} else if (!message.isNull("message")) {
-								Toast.makeText(getActivity(), message.getString("message"), Toast.LENGTH_LONG).show();
+							} else if (!errorObj.isNull("message")) {
+								Toast.makeText(getActivity(), errorObj.getString("message"), Toast.LENGTH_LONG).show();
 							}
 						}						
 						

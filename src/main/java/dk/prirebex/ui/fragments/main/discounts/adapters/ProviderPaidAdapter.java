@@ -83,16 +83,16 @@ public class ProviderPaidAdapter extends ArrayAdapter<Provider> {
      * Scans all categories in a straight line, and the first match wins. The literal "online"
      * returns null without scanning. Spaces around the argument are trimmed before comparing.
      */
-    private Category findCategoryById(String oldId) {
+    private Category findCategoryById(String categoryId) {
         String id;
         Category category = null;
 
-        if (oldId.equals("online")) {
+        if (categoryId.equals("online")) {
             return null;
         } else {
             for (Category temp : PrirebexApplication.CategoryUtils.getCategories()) {
                 id = String.valueOf(temp.id);
-                if (id.equals(oldId.trim())) {
+                if (id.equals(categoryId.trim())) {
                     category = temp;
                     break;
                 }
