@@ -314,8 +314,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         conf.locale = new Locale(language);
         res.updateConfiguration(conf, dm);
         getResources().updateConfiguration(conf,dm);
-        // The server is told about the language only when a token exists. The reply and any error
-        // are only logged, so the restart below goes ahead either way.
+        // The server is always told about the language: getToken gives "" rather than null without
+        // a session. The reply and any error are only logged, so the restart below goes ahead
+        // either way.
         if (TokenHolder.getToken() != null) {
             Api.getInstance(getActivity()).getObject(Request.Method.PUT, "students.json", new ChangeLanguageParams(language),
                     new Response.Listener<Profile>() {
