@@ -53,7 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (map), 15 (avatar) and 16 (settings). */
+/** The map, the avatar and the settings. */
 @RunWith(ApiRunner.class)
 @Config(shadows = AccountJobsTest.FileImageDecoder.class)
 public class AccountJobsTest {

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-10: discounts home, search, provider details and using a discount or deal. */
+/** Discounts home, search, provider details and using a discount or deal. */
 @RunWith(ApiRunner.class)
 public class DiscountJobsTest {
     private MainFragmentActivity main;

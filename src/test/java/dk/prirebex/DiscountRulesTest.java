@@ -68,7 +68,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under jobs 7-14: categories, the search filter and map points, the deals lists, the distance rule. */
+/**
+ * The rules under the discount, study deal and student ID screens: categories, the search filter
+ * and map points, the deals lists, the distance rule.
+ */
 @RunWith(ApiRunner.class)
 public class DiscountRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

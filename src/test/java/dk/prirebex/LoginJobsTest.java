@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6: app start, login choice, sign in, password reset, terms of use, new user to verification. */
+/** App start, login choice, sign in, password reset, terms of use, new user to verification. */
 @RunWith(ApiRunner.class)
 public class LoginJobsTest {
     private LoginActivity login;

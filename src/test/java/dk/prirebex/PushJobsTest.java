@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 (push message), 18 (push registration token) and 19 (position report). */
+/** Push messages, the push registration token and the position report. */
 @RunWith(ApiRunner.class)
 public class PushJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12–14: study deals, the student ID card, and using the ID at a provider. */
+/** Study deals, the student ID card, and using the ID at a provider. */
 @RunWith(ApiRunner.class)
 public class StudentIdJobsTest {
     private static final String ANNA = "anna@student.example";
