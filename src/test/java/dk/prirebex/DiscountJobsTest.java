@@ -332,6 +332,9 @@ public class DiscountJobsTest {
         shown(R.id.discountes_list_view_suggestion);
         search("coffee");
         assertEquals(Arrays.asList("Kaffebaren", "Kaffebaren"), items(shown(R.id.discountes_list_view_providers)));
+        // Typed text with a space and a Danish letter reaches the server encoded once.
+        search("Grøn Kurv");
+        waitFor("Grøn Kurv", () -> items(shown(R.id.discountes_list_view_providers)).equals(Arrays.asList("Grøn Kurv")));
         // A second search shows its own categories in the side menu, and their markers.
         search("beer");
         waitFor("beer", () -> items(shown(R.id.discountes_list_view_providers)).equals(Arrays.asList("Studenterbaren")));

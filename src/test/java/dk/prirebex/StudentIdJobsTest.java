@@ -190,7 +190,10 @@ public class StudentIdJobsTest {
         MainFragmentActivity activity = start();
         activity.findViewById(R.id.main_tab_profile).performClick();
         closeGuide(activity);
-        ListView list = search(activity, "concert");
+        // Typed text with a space and a Danish letter reaches the server encoded once.
+        ListView list = search(activity, "Grøn Kurv");
+        waitFor("the provider", () -> shown(list).startsWith("Grøn Kurv|"));
+        search(activity, "concert");
         waitFor("the event", () -> shown(list).startsWith("Student concert|"));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent browser = shadowOf(activity).getNextStartedActivity();

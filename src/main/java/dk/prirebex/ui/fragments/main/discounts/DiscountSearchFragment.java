@@ -75,7 +75,6 @@ import dk.prirebex.ui.utils.LocationUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -233,40 +232,33 @@ public class DiscountSearchFragment extends BaseFragment implements View.OnClick
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
             boolean handled = false;
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                String text = "";
-                try {
-                    // The query is URL-encoded as UTF-8 before it is sent and logged. For example,
-                    // "café bar" becomes "caf%C3%A9+bar". If encoding fails, nothing is sent, but
-                    // the action still counts as handled.
-                    text = URLEncoder.encode(textView.getText().toString(), "UTF-8");
-                    mType = SeatchType.CUSTOM_PARAM;
-                    final Type mCollectionType = new TypeToken<List<Provider>>() {
-                    }.getType();
-                    LatLng latLng = LocationUtils.getInstance(getActivity()).getLocation();
-                    final DiscountCustomQuerySearchHolder params = new DiscountCustomQuerySearchHolder(text, latLng, false);
-                    Api.getInstance(getActivity()).getCollection(Request.Method.GET, "providers", params, new Response.Listener<List<Provider>>() {
-                        @Override
-                        public void onResponse(final List<Provider> providers) {
-                            // The response can arrive after the fragment has left its activity.
-                            // getActivity() is null then, and the result is dropped.
-                            if (providers != null && getActivity() != null) {
-                                mProviders = providers;
-                                makeAdRequest(params);
-                            } else {
-                                setNothingFoundVisible();
-                            }
-                        }
-                    }, new Response.ErrorListener() {
-                        @Override
-                        public void onErrorResponse(VolleyError error) {
+                // The typed text goes into the params as it is; toStringParams URL-encodes it once.
+                String text = textView.getText().toString();
+                mType = SeatchType.CUSTOM_PARAM;
+                final Type mCollectionType = new TypeToken<List<Provider>>() {
+                }.getType();
+                LatLng latLng = LocationUtils.getInstance(getActivity()).getLocation();
+                final DiscountCustomQuerySearchHolder params = new DiscountCustomQuerySearchHolder(text, latLng, false);
+                Api.getInstance(getActivity()).getCollection(Request.Method.GET, "providers", params, new Response.Listener<List<Provider>>() {
+                    @Override
+                    public void onResponse(final List<Provider> providers) {
+                        // The response can arrive after the fragment has left its activity.
+                        // getActivity() is null then, and the result is dropped.
+                        if (providers != null && getActivity() != null) {
+                            mProviders = providers;
+                            makeAdRequest(params);
+                        } else {
                             setNothingFoundVisible();
                         }
-                    }, mCollectionType);
-                    hideKeyboard();
-                    GoogleAnalyticsUtils.searchQuery(getActivity(), text);
-                } catch (UnsupportedEncodingException e1) {
-                    e1.printStackTrace();
-                }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        setNothingFoundVisible();
+                    }
+                }, mCollectionType);
+                hideKeyboard();
+                GoogleAnalyticsUtils.searchQuery(getActivity(), text);
                 handled = true;
             }
             return handled;

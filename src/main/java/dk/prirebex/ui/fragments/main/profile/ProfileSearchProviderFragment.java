@@ -46,9 +46,7 @@ import dk.prirebex.ui.fragments.main.profile.adapters.NearestProviderAdapter;
 import dk.prirebex.ui.guideoverlay.GuideOverlayQRCode;
 import dk.prirebex.ui.utils.LocationUtils;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -130,15 +128,8 @@ public class ProfileSearchProviderFragment extends BaseFragment implements Adapt
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    String word = "";
-                    try {
-                        // If encoding fails, word stays empty and the search still runs with it.
-                        // The language always provides UTF-8, so this catch is not expected to
-                        // run.
-                        word = URLEncoder.encode(textView.getText().toString(), "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
+                    // The typed text goes into the params as it is; toStringParams URL-encodes it once.
+                    String word = textView.getText().toString();
 
                     LatLng latLng = LocationUtils.getInstance(getActivity()).getLocation();
 
